@@ -1,0 +1,9 @@
+package com.obvedor.insync.files;
+
+import com.google.inject.assistedinject.Assisted;
+
+import java.nio.file.Path;
+
+public interface GroupActionFactory {
+    public GroupAction create(@Assisted("path") Path path, @Assisted("group") String group);
+}

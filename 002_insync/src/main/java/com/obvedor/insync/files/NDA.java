@@ -1,0 +1,64 @@
+package com.obvedor.insync.files;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NDA {
+	private List<Integer> ndaProjects;
+	private static final Logger logger = LogManager.getLogger(NDA.class);
+	
+	public NDA(String url) throws IOException {
+		if(url.equals("")) {
+			ndaProjects = new ArrayList<>(0); // Create empty list
+			return;
+		}
+		
+		JSONObject json = getJSONFromURL(url);
+		JSONArray jobs = json.getJSONArray("jobs");
+		ndaProjects = new ArrayList<>(jobs.length());
+		for(int i = 0; i<jobs.length(); i++) {
+			ndaProjects.add(jobs.getInt(i));
+		}
+	}
+	
+	public boolean isNDA(String projectno) {
+		return ndaProjects.contains(Integer.parseInt(projectno));
+	}
+	
+	/**
+	 * Retrieve JSON from a URL.
+	 * 
+	 * @param url			: URL to the JSON file
+	 * @return				: json
+	 * @throws IOException	: When exceptions occur reading the JSON
+	 */
+	private JSONObject getJSONFromURL(String url) throws IOException {
+		JSONObject json = new JSONObject();
+		try {
+			InputStream inputStream = new URL(url).openStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
+			StringBuilder jsonString = new StringBuilder();
+			int counter;
+			while((counter = reader.read()) != -1) {
+				jsonString.append((char) counter);
+			}
+			reader.close();
+			inputStream.close();
+			json = new JSONObject(jsonString.toString());
+		} catch (IOException e) {
+			throw e;
+		}
+		return json;
+	}
+}

@@ -1,0 +1,5 @@
+package com.obvedor.insync.ingest.exception;
+
+public interface IngestExceptionType {
+    public String getMessage();
+}

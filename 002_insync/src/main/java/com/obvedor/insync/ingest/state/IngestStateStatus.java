@@ -1,0 +1,5 @@
+package com.obvedor.insync.ingest.state;
+
+public enum IngestStateStatus {
+  EMPTY, COMPLETED, FAILED, INCUBATED, STARTED
+}

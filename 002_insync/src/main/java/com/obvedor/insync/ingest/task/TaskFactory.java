@@ -1,0 +1,7 @@
+package com.obvedor.insync.ingest.task;
+
+public interface TaskFactory {
+
+	Task create();
+
+}

@@ -1,0 +1,143 @@
+package com.obvedor.insync.ingest.task.concrete;
+
+import com.google.inject.Inject;
+import com.google.inject.name.Named;
+import com.obvedor.insync.files.FileAction;
+import com.obvedor.insync.files.GroupActionFactory;
+import com.obvedor.insync.files.NDA;
+import com.obvedor.insync.files.PermissionsActionFactory;
+import com.obvedor.insync.ingest.config.ConfigSetting;
+import com.obvedor.insync.ingest.config.ConfigUtils;
+import com.obvedor.insync.ingest.config.InterpolatedIngestConfig;
+import com.obvedor.insync.ingest.exception.IngestException;
+import com.obvedor.insync.ingest.io.IO;
+import com.obvedor.insync.ingest.state.IngestState;
+import com.obvedor.insync.ingest.task.AbstractTask;
+import com.obvedor.insync.ingest.util.PathUtils;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class CreateDirectoryStructureTask extends AbstractTask {
+
+  private static final Logger logger = LogManager.getLogger(CreateDirectoryStructureTask.class);
+
+  public static final String NAME_XPATH = "name";
+  public static final String DIRECTORY_XPATH = "/children/dir";
+  // Absolute Paths of created dirs (existing dirs are only added if overwrite is true)
+  private LinkedList<Path> created;
+  private IO io;
+  private PathUtils pathUtils;
+  private boolean overwrite = false;
+  private InterpolatedIngestConfig structure;
+  private String NDAPermissions;
+  private String permissions;
+  private String NDAServer;
+  private NDA nda;
+  private PermissionsActionFactory permissionsFactory;
+  private GroupActionFactory groupFactory;
+  private IngestState state;
+  // List of permissions and group actions to be executed at the end
+  // (After creating structure)
+  // All those actions mean that the task is no longer reversible.
+  private List<FileAction> actions;
+
+  @Inject
+  public CreateDirectoryStructureTask(IO io, PathUtils pathUtils,
+      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_OVERWRITE") ConfigSetting overwriteSetting,
+      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_STRUCTURE") ConfigSetting structureSetting,
+      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_PERMISSIONS") ConfigSetting NDAPermissionsSetting,
+      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NON_NDA_PERMISSIONS") ConfigSetting permissionsSetting,
+      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_SERVER") ConfigSetting NDAServerSetting,
+      PermissionsActionFactory permissionsFactory, GroupActionFactory groupActionFactory, IngestState state) {
+    this.io = io;
+    this.created = new LinkedList<>();
+    this.overwrite = (boolean) overwriteSetting.asBoolean().orElse(false);
+    this.structure = ConfigUtils.requiredConfig(structureSetting);
+    this.NDAPermissions = (String) NDAPermissionsSetting.asString().orElse("");
+    this.permissions = (String) permissionsSetting.asString().orElse("");
+    this.NDAServer = (String) NDAServerSetting.asString().orElse("");
+    this.pathUtils = pathUtils;
+    this.permissionsFactory = permissionsFactory;
+    this.groupFactory = groupActionFactory;
+    this.state = state;
+    this.actions = new ArrayList<>();
+  }
+
+  @Override
+  protected void apply() throws IngestException, IOException, Exception {
+    logger.info("Creating directory structure.");
+    createRecursively(this.structure, null);
+    logger.info("Created directory structure.");
+    
+    this.nda = new NDA(NDAServer);
+    List<InterpolatedIngestConfig> configs = this.structure.configurationsAt(DIRECTORY_XPATH);
+    for (InterpolatedIngestConfig dirConfig : configs) {
+      Path path = Paths.get(dirConfig.getString(NAME_XPATH));
+      
+      if (nda.isNDA((String) state.get("projectNo"))) {
+    	logger.info("Project is NDA");
+    	String group = "\"" + state.get("projectNo") + " projectteam\"";
+      	FileAction groupAction = groupFactory.create(path, group);
+      	this.actions.add(groupAction);
+      	if (!NDAPermissions.equals(""))
+      	{
+	      	FileAction permissionsAction = permissionsFactory.create(path, this.NDAPermissions);	  
+	      	logger.debug("Created permissionsAction");
+	      	this.actions.add(permissionsAction);
+      	}
+      	continue;
+      }
+      if (!permissions.equals(""))
+      {
+      	FileAction permissionsAction = permissionsFactory.create(path, this.permissions);	  
+      	logger.debug("Created permissionsAction");
+      	this.actions.add(permissionsAction);
+      }
+  }
+    for (FileAction a : this.actions) {
+      a.execute();
+    }
+  }
+  
+
+  private void createRecursively(InterpolatedIngestConfig structure, Path parentPath) throws IOException, IngestException {
+    List<InterpolatedIngestConfig> configs = structure.configurationsAt(DIRECTORY_XPATH);
+    for (InterpolatedIngestConfig dirConfig : configs) {
+      Path path = Paths.get(dirConfig.getString(NAME_XPATH));
+      if (parentPath != null) {
+        path = parentPath.resolve(path);
+      }
+      Path absPath = pathUtils.resolve(path);
+      logger.debug(MessageFormat.format("Creating path \"{0}\".", path));
+      if (io.exists(absPath) && !overwrite) {
+        logger.debug(path + " already exists, skipping.");
+      }
+      else {
+        io.createDir(absPath);
+        logger.debug(MessageFormat.format("Created \"{0}\".", absPath));
+        created.addFirst(absPath);
+      }
+      createRecursively(dirConfig, path);
+    }
+  }
+
+  @Override
+  public void doRollback() throws IOException {
+    logger.info("Rolling back, deleting created directories.");
+    if (!created.isEmpty()) {
+      for (Path path : created) {
+        logger.debug(MessageFormat.format("Deleting directory: \"{0}\".", path));
+        io.delete(path, true);
+      }
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.obvedor.insync.ingest.templating;
+
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateScalarModel;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Used to process dates passed via a template string in freemarker.
+ * Takes an optional date format; without it the current UTC date is returned in ISO 8601 form.
+ *
+ */
+public class DateTemplateFunction implements TemplateMethodModelEx {
+	private DateFormat defaultDate;
+	
+	public DateTemplateFunction() {
+		TimeZone tz = TimeZone.getTimeZone("UTC");
+		defaultDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		defaultDate.setTimeZone(tz);
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public Object exec(List args) throws TemplateModelException {
+		DateFormat format;
+
+		if (args.size() == 0)
+			format = defaultDate;
+		else {
+			TemplateScalarModel dateModel = (TemplateScalarModel)args.get(0);
+			format = new SimpleDateFormat(dateModel.getAsString());
+		}
+		
+		Date today = new Date();
+				
+		return format.format(today);
+	}
+
+}

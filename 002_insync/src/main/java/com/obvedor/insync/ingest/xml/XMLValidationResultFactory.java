@@ -1,0 +1,11 @@
+package com.obvedor.insync.ingest.xml;
+
+import org.xml.sax.SAXParseException;
+
+public interface XMLValidationResultFactory {
+
+	XMLValidationResult create(boolean b);
+
+	XMLValidationResult create(SAXParseException spe);
+
+}

@@ -1,0 +1,9 @@
+package com.obvedor.insync.ingest.config;
+
+public enum ConfigOptionType
+{
+	STRING,
+	STRINGS,
+	CONFIG,
+	CONFIGS;
+}

@@ -1,0 +1,5 @@
+package com.obvedor.insync.ingest.task.concrete;
+
+public @interface TaskConfigSetting {
+    String path();
+}

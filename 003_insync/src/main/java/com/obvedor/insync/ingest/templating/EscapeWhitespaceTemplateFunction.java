@@ -1,0 +1,24 @@
+package com.obvedor.insync.ingest.templating;
+
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateScalarModel;
+
+import java.util.List;
+
+public class EscapeWhitespaceTemplateFunction implements TemplateMethodModelEx {
+
+    @Override
+    public Object exec(@SuppressWarnings("rawtypes") List args) throws TemplateModelException {	
+	String modelValue = null;
+	if (args.size() > 0) {
+	    TemplateScalarModel model = (TemplateScalarModel) args.get(0);
+	    
+	    modelValue = model.getAsString();
+	    
+	    return (modelValue != null) ? modelValue.replaceAll(" ", "\\\\ ") : "";
+	}
+	throw new TemplateModelException("No arguments passed to EscapedWhitespaceTemplateFunctoin.exec()!");
+	
+    }
+}
