@@ -15,27 +15,33 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NDA {
+	
 	private List<Integer> ndaProjects;
 	private static final Logger logger = LogManager.getLogger(NDA.class);
 	
 	public NDA(String url) throws IOException {
+		
 		if(url.equals("")) {
-			ndaProjects = new ArrayList<>(0); // Create empty list
+			logger.info("No NDA server, defining empty NDA list");
+			ndaProjects = new ArrayList<Integer>(0);
 			return;
 		}
 		
+		// get project NDAs
 		JSONObject json = getJSONFromURL(url);
 		JSONArray jobs = json.getJSONArray("jobs");
-		ndaProjects = new ArrayList<>(jobs.length());
-		for(int i = 0; i<jobs.length(); i++) {
+		
+		ndaProjects = new ArrayList<Integer>(jobs.length());
+		for(int i=0; i<jobs.length(); i++) {
 			ndaProjects.add(jobs.getInt(i));
 		}
 	}
 	
+	// returns true if given projectno is an NDA project
 	public boolean isNDA(String projectno) {
 		return ndaProjects.contains(Integer.parseInt(projectno));
 	}
-	
+
 	/**
 	 * Retrieve JSON from a URL.
 	 * 
@@ -51,7 +57,7 @@ public class NDA {
 			StringBuilder jsonString = new StringBuilder();
 			int counter;
 			while((counter = reader.read()) != -1) {
-				jsonString.append((char) counter);
+				jsonString.append((char)counter);
 			}
 			reader.close();
 			inputStream.close();

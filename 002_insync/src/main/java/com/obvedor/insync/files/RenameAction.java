@@ -50,6 +50,11 @@ public class RenameAction extends AbstractFileAction {
     private PermissionsActionFactory permissionsFactory;
 
     /**
+     * The server that sets the group and permissions.
+     */
+    private String permissionsServer;
+
+    /**
      * The incubation directory is the directory where files are initially
      * moved to. When all incubation has succeeded, the files are moved.
      */
@@ -66,13 +71,13 @@ public class RenameAction extends AbstractFileAction {
     @AssistedInject
     public RenameAction(IO io, FileActionUtils utils, @Assisted("src") Path src,
         @Assisted("dst") Path dst, @Assisted("overwrite") Boolean overwrite) {
-        this(io, utils, src, dst, overwrite, "", "", null, null);
+        this(io, utils, src, dst, overwrite, "", "", null, null, "");
     }
 
     @AssistedInject
     public RenameAction(IO io, FileActionUtils utils, @Assisted("src") Path src,
         @Assisted("dst") Path dst) {
-        this(io, utils, src, dst, false, "", "", null, null);
+        this(io, utils, src, dst, false, "", "", null, null, "");
     }
 
     @AssistedInject
@@ -80,7 +85,8 @@ public class RenameAction extends AbstractFileAction {
         @Assisted("dst") Path dst, @Assisted("overwrite") Boolean overwrite,
         @Assisted("group") String group, @Assisted("permissions") String permissions,
         @Assisted("groupActionFactory") GroupActionFactory groupActionFactory,
-        @Assisted("permissionsFactory") PermissionsActionFactory permissionsFactory) {
+        @Assisted("permissionsFactory") PermissionsActionFactory permissionsFactory,
+        @Assisted("permissionsServer") String permissionsServer) {
         super();
         // params
         this.io = io;
@@ -95,6 +101,7 @@ public class RenameAction extends AbstractFileAction {
 
         this.groupActionFactory = groupActionFactory;
         this.permissionsFactory = permissionsFactory;
+        this.permissionsServer = permissionsServer;
     }
 
     @Override
@@ -129,7 +136,7 @@ public class RenameAction extends AbstractFileAction {
             io.moveFile(incubatedPath, dst, overwrite);
         } else {
             io.moveFile(incubatedPath, dst, overwrite, group, permissions, groupActionFactory,
-                permissionsFactory);            
+                permissionsFactory, permissionsServer);
         }
 
         undoFilePath = dst;

@@ -14,5 +14,6 @@ public interface RenameActionFactory {
         @Assisted("overwrite") Boolean overwrite, @Assisted("group") String group,
         @Assisted("permissions") String permissions,
         @Assisted("groupActionFactory") GroupActionFactory groupActionFactory,
-        @Assisted("permissionsFactory") PermissionsActionFactory permissionsFactory);
+        @Assisted("permissionsFactory") PermissionsActionFactory permissionsFactory,
+        @Assisted("permissionsServer") String permissionsServer);
 }

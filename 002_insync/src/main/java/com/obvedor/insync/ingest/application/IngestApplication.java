@@ -35,119 +35,167 @@ import java.io.StringWriter;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
-import java.nio.file.WatchEvent;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class IngestApplication {
-    private final Logger logger = LogManager.getLogger(getClass());
-    private final IngestFactory ingestFactory;
-    private final List<InterpolatedIngestConfig> pipeConfigs;
-    private final Path incubationDir;
-    private final InterpolatedIngestConfig config;
-    private final Scope scope;
-    private final PathUtils pathUtils;
-    private final Provider<IngestHandler> successHandlerProvider;
-    private final Provider<IngestHandler> errorHandlerProvider;
-    private final Provider<IngestHandler> handlerProvider;
-    private final StringWriter logWriter;
 
-    @Inject
-    public IngestApplication(@Named("INCUBATION_DIR") ConfigSetting incubationDir,
-                             @Named("PIPE_CONFIGS") ConfigSetting pipeConfigs,
-                             @RootConfig InterpolatedIngestConfig config,
-                             PathUtils pathUtils,
-                             @PipeScope Scope scope,
-                             IngestFactory ingestFactory,
-                             Provider<IngestHandler> handlerProvider,
-                             @SuccessHandler Provider<IngestHandler> successHandlerProvider,
-                             @ErrorHandler Provider<IngestHandler> errorHandlerProvider,
-                             @PipeLogContents StringWriter logWriter) {
-        this.config = config;
-        this.scope = scope;
-        this.pathUtils = pathUtils;
-        this.incubationDir = ConfigUtils.requiredPath(incubationDir);
-        this.pipeConfigs = ConfigUtils.requiredConfigs(pipeConfigs);
-        this.ingestFactory = ingestFactory;
-        this.handlerProvider = handlerProvider;
-        this.successHandlerProvider = successHandlerProvider;
-        this.errorHandlerProvider = errorHandlerProvider;
-        this.logWriter = logWriter;
-    }
+  /**
+   * The logger
+   */
+  private final Logger logger = LogManager.getLogger(getClass());
 
-    private static Flowable<Path> scanAndWatchDirectory(Path dir) throws IOException {
-        Observable<Path> scanner = ObservableFileIOUtils.list(dir);
+  private final IngestFactory ingestFactory;
 
-        Observable<Path> watcher = PathObservables
-                .watchNonRecursive(dir)
-                .filter(event -> event.kind() == StandardWatchEventKinds.ENTRY_CREATE)
-                .map(event -> dir.resolve(event.context().toString()));
+  private final List<InterpolatedIngestConfig> pipeConfigs;
 
-        return Observable.merge(scanner, watcher)
-                .filter(path -> path.toString().endsWith(".json"))
-                .toFlowable(BackpressureStrategy.BUFFER);
-    }
+  private final Path incubationDir;
+  
+  private final InterpolatedIngestConfig config;
+  
+  private final Scope scope;
+  
+  private final PathUtils pathUtils;
+  
+  private final Provider<IngestHandler> successHandlerProvider;
+  
+  private final Provider<IngestHandler> errorHandlerProvider;
+  
+  private final Provider<IngestHandler> handlerProvider;
+  
+  private final StringWriter logWriter;
 
-    public void run() {
-        Observable<InterpolatedIngestConfig> folderCreator = Observable.fromIterable(this.pipeConfigs)
-                .switchMap(cfg -> Observable
-                        .fromIterable(cfg.getStrings(Setting.ALL_DIRS.getPath()))
-                        .map(pathUtils::get)
-                        .switchMap(path -> ObservableFileIOUtils.createDirectories(path).toObservable())
-                        .doOnNext(path -> logger.info("Created path " + path))
-                        .toList()
-                        .toObservable()
-                        .map(list -> cfg));
+  @Inject
+  public IngestApplication(
+      @Named("INCUBATION_DIR") ConfigSetting incubationDir,
+      @Named("PIPE_CONFIGS") ConfigSetting pipeConfigs, 
+      @RootConfig InterpolatedIngestConfig config,
+      PathUtils pathUtils,
+      @PipeScope Scope scope,
+      IngestFactory ingestFactory,
+      Provider<IngestHandler> handlerProvider,
+      @SuccessHandler Provider<IngestHandler> successHandlerProvider,
+      @ErrorHandler Provider<IngestHandler> errorHandlerProvider,
+      @PipeLogContents StringWriter logWriter) {
+    
+    this.config = config;
+    this.scope = scope;
+    this.pathUtils = pathUtils;
+    this.incubationDir = ConfigUtils.requiredPath(incubationDir);
+    this.pipeConfigs = ConfigUtils.requiredConfigs(pipeConfigs);
+    this.ingestFactory = ingestFactory;
+    this.handlerProvider = handlerProvider;
+    this.successHandlerProvider = successHandlerProvider;
+    this.errorHandlerProvider = errorHandlerProvider;
+    this.logWriter = logWriter;
+  }
 
-        folderCreator
-                .toFlowable(BackpressureStrategy.BUFFER)
-                .parallel()
-                .runOn(Schedulers.io())
-                .flatMap(cfg -> {
-                            Path inputDir = pathUtils.resolve(Paths.get(cfg.getString(Setting.INPUT_DIR.getPath())));
-                            return Flowable.just(inputDir)
-                                    .doOnNext(dir -> logger.info("Watching pipe input dir " + inputDir))
-                                    .switchMap(IngestApplication::scanAndWatchDirectory)
-                                    .doOnEach(notification -> logger.info("Moving new ingest file " + notification + " to incubation dir " + incubationDir))
-                                    .switchMap(ingestFile -> ObservableFileIOUtils.moveToTmpFile(ingestFile, incubationDir, "ingest__", ".json")
-                                                .map(tmp -> ingestFactory.create(cfg, ingestFile, tmp))
-                                                .toFlowable());
-                        }
-                )
-                .sequential()
-                .observeOn(Schedulers.io())
-                .onBackpressureBuffer()
-                .concatMap(ingest -> Single.fromCallable(() -> {
-                    scope.enter();
+  private static Flowable<Path> scanAndWatchDirectory(Path dir)
+      throws IOException {
+    Observable<Path> scanner = ObservableFileIOUtils.list(dir);
+    Observable<Path> watcher =
+        PathObservables
+            .watchNonRecursive(dir)
+            .filter(
+                e -> e.kind() == StandardWatchEventKinds.ENTRY_CREATE)
+            .map(e -> dir.resolve(e.context().toString()));
+    
+    return Observable
+        .merge(scanner, watcher)
+        .filter(p -> p.toString().endsWith(".json"))
+        .toFlowable(BackpressureStrategy.BUFFER);
+  }
 
-                    scope.seed(
-                            Key.get(InterpolatedIngestConfig.class, PipeConfig.class),
-                            ingest.getConfig()
-                    );
-                    scope.seed(
-                            Key.get(Ingest.class),
-                            ingest
-                    );
+  public void run() {
+    Observable<InterpolatedIngestConfig> folderCreator =
+        Observable
+            .fromIterable(pipeConfigs)
+            .switchMap(
+                cfg -> Observable
+                    .fromIterable(cfg.getStrings(Setting.ALL_DIRS.getPath()))
+                    .map(pathUtils::get)
+                    .switchMap(
+                        p -> ObservableFileIOUtils.createDirectories(p)
+                            .toObservable())
+                    .doOnNext(p -> logger.info("Created path " + p))
+                    .toList()
+                    .toObservable()
+                    .map(p -> cfg));
 
-                    PipeLogConfiguration.configure(this.config, this.logWriter);
+    folderCreator
+        .toFlowable(BackpressureStrategy.BUFFER)
+        .parallel()
+        .runOn(Schedulers.io())
+        .flatMap(
+            cfg -> {
+              Path inputDir = pathUtils.resolve(Paths.get(cfg.getString(Setting.INPUT_DIR.getPath())));
+              return Flowable
+                  .just(inputDir)
+                  .doOnNext(
+                      dir -> logger.info("Watching pipe input dir "
+                          + inputDir))
+                  .switchMap(IngestApplication::scanAndWatchDirectory)
+                  .delay(500, TimeUnit.MILLISECONDS)
+                  .doOnEach(
+                      p -> logger.info("Moving new ingest file " + p
+                          + " to incubation dir " + incubationDir))
+                  .switchMap(ingestFile -> 
+                    ObservableFileIOUtils
+                        .moveToTmpFile(
+                            ingestFile,
+                            incubationDir,
+                            ingestFile
+                                .getFileName().toString()
+                                .substring(0, ingestFile
+                                		.getFileName()
+                                		.toString().lastIndexOf(".json")
+                                    		) + "_ingest__",
+                            ".json")
+                        .map(tmp -> {
+                        	return ingestFactory.create(cfg, ingestFile, tmp);
+                        })
+                        .toFlowable());
+            }).sequential()
+        .observeOn(Schedulers.io())
+        .onBackpressureBuffer()
+        .concatMap(
+            ingest -> {
+            	
+              return Single.<Path> fromCallable(() -> {
+            	  
+            	scope.enter();
+            	
+  				scope.seed(
+  						Key.get(InterpolatedIngestConfig.class, PipeConfig.class), ingest.getConfig());
+  				
+  				scope.seed(Key.get(Ingest.class), ingest);
+  				
+  				PipeLogConfiguration.configure(config, logWriter);
+  				
+                IngestHandler defaultHandler = handlerProvider.get();
+              	IngestHandler errorHandler = errorHandlerProvider.get();
+              	IngestHandler successHandler = successHandlerProvider.get();
+              	
+              	try {
+              		Ingest handled = defaultHandler.handle(ingest);
+					successHandler.handle(handled);
+				} catch (Exception e) {
+					errorHandler.handle(ingest);
+				} finally {
+					scope.exit();
+				}
+				
+            	return ingest.getPath();
+              })
+              .toFlowable();
+            } 
+        )
+        // subscribe synchronously
+        .blockingSubscribe();
 
-                    IngestHandler defaultHandler = handlerProvider.get();
-                    IngestHandler errorHandler = errorHandlerProvider.get();
-                    IngestHandler successHandler = successHandlerProvider.get();
+  }
 
-                    try {
-                        Ingest handled = defaultHandler.handle(ingest);
-                        successHandler.handle(handled);
-                    } catch (Exception e) {
-                        errorHandler.handle(ingest);
-                    } finally {
-                        scope.exit();
-                    }
-
-                    return ingest.getPath();
-                }).toFlowable())
-                .blockingSubscribe();
-    }
 }

@@ -38,6 +38,13 @@ public class Main {
         return props;
     }
 
+    /**
+     * Starts the ingest application.
+     * 
+     * @param args
+     *            String[] arguments passed to the program at startup; the first one is the path
+     *            to the configuration file
+     */
     public static void main(String[] args) {
         Properties props;
 

@@ -17,7 +17,7 @@ import org.everit.json.schema.loader.SchemaClient;
  * remote schemas.
  *
  */
-public class CachingSchemaClient extends SchemaClient {
+public class CachingSchemaClient implements SchemaClient {
 	
 	/** HTTPclient */
 	private CloseableHttpClient client;

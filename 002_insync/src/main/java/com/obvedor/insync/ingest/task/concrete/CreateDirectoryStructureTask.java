@@ -26,118 +26,134 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * Recurses an XML structure and creates the corresponding directories.
+ */
 public class CreateDirectoryStructureTask extends AbstractTask {
 
-  private static final Logger logger = LogManager.getLogger(CreateDirectoryStructureTask.class);
+	private static final Logger logger = LogManager.getLogger(CreateDirectoryStructureTask.class);
 
-  public static final String NAME_XPATH = "name";
-  public static final String DIRECTORY_XPATH = "/children/dir";
-  // Absolute Paths of created dirs (existing dirs are only added if overwrite is true)
-  private LinkedList<Path> created;
-  private IO io;
-  private PathUtils pathUtils;
-  private boolean overwrite = false;
-  private InterpolatedIngestConfig structure;
-  private String NDAPermissions;
-  private String permissions;
-  private String NDAServer;
-  private NDA nda;
-  private PermissionsActionFactory permissionsFactory;
-  private GroupActionFactory groupFactory;
-  private IngestState state;
-  // List of permissions and group actions to be executed at the end
-  // (After creating structure)
-  // All those actions mean that the task is no longer reversible.
-  private List<FileAction> actions;
+	public static final String NAME_XPATH = "name";
+	public static final String DIRECTORY_XPATH = "/children/dir";
 
-  @Inject
-  public CreateDirectoryStructureTask(IO io, PathUtils pathUtils,
-      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_OVERWRITE") ConfigSetting overwriteSetting,
-      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_STRUCTURE") ConfigSetting structureSetting,
-      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_PERMISSIONS") ConfigSetting NDAPermissionsSetting,
-      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NON_NDA_PERMISSIONS") ConfigSetting permissionsSetting,
-      @Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_SERVER") ConfigSetting NDAServerSetting,
-      PermissionsActionFactory permissionsFactory, GroupActionFactory groupActionFactory, IngestState state) {
-    this.io = io;
-    this.created = new LinkedList<>();
-    this.overwrite = (boolean) overwriteSetting.asBoolean().orElse(false);
-    this.structure = ConfigUtils.requiredConfig(structureSetting);
-    this.NDAPermissions = (String) NDAPermissionsSetting.asString().orElse("");
-    this.permissions = (String) permissionsSetting.asString().orElse("");
-    this.NDAServer = (String) NDAServerSetting.asString().orElse("");
-    this.pathUtils = pathUtils;
-    this.permissionsFactory = permissionsFactory;
-    this.groupFactory = groupActionFactory;
-    this.state = state;
-    this.actions = new ArrayList<>();
-  }
+	private boolean overwrite = false;
+	private final InterpolatedIngestConfig structure;
+	private final LinkedList<Path> created;
+	private final String NDAPermissions, permissions, NDAServer, permissionsServer;
+	private NDA nda;
+	private final PermissionsActionFactory permissionsFactory;
+	private final GroupActionFactory groupFactory;
+	private final IngestState state;
+	private final List<FileAction> actions;
 
-  @Override
-  protected void apply() throws IngestException, IOException, Exception {
-    logger.info("Creating directory structure.");
-    createRecursively(this.structure, null);
-    logger.info("Created directory structure.");
-    
-    this.nda = new NDA(NDAServer);
-    List<InterpolatedIngestConfig> configs = this.structure.configurationsAt(DIRECTORY_XPATH);
-    for (InterpolatedIngestConfig dirConfig : configs) {
-      Path path = Paths.get(dirConfig.getString(NAME_XPATH));
-      
-      if (nda.isNDA((String) state.get("projectNo"))) {
-    	logger.info("Project is NDA");
-    	String group = "\"" + state.get("projectNo") + " projectteam\"";
-      	FileAction groupAction = groupFactory.create(path, group);
-      	this.actions.add(groupAction);
-      	if (!NDAPermissions.equals(""))
-      	{
-	      	FileAction permissionsAction = permissionsFactory.create(path, this.NDAPermissions);	  
-	      	logger.debug("Created permissionsAction");
-	      	this.actions.add(permissionsAction);
-      	}
-      	continue;
-      }
-      if (!permissions.equals(""))
-      {
-      	FileAction permissionsAction = permissionsFactory.create(path, this.permissions);	  
-      	logger.debug("Created permissionsAction");
-      	this.actions.add(permissionsAction);
-      }
-  }
-    for (FileAction a : this.actions) {
-      a.execute();
-    }
-  }
-  
+	private final IO io;
+	private final PathUtils pathUtils;
 
-  private void createRecursively(InterpolatedIngestConfig structure, Path parentPath) throws IOException, IngestException {
-    List<InterpolatedIngestConfig> configs = structure.configurationsAt(DIRECTORY_XPATH);
-    for (InterpolatedIngestConfig dirConfig : configs) {
-      Path path = Paths.get(dirConfig.getString(NAME_XPATH));
-      if (parentPath != null) {
-        path = parentPath.resolve(path);
-      }
-      Path absPath = pathUtils.resolve(path);
-      logger.debug(MessageFormat.format("Creating path \"{0}\".", path));
-      if (io.exists(absPath) && !overwrite) {
-        logger.debug(path + " already exists, skipping.");
-      }
-      else {
-        io.createDir(absPath);
-        logger.debug(MessageFormat.format("Created \"{0}\".", absPath));
-        created.addFirst(absPath);
-      }
-      createRecursively(dirConfig, path);
-    }
-  }
+	@Inject
+	public CreateDirectoryStructureTask(
+			IO io,
+			PathUtils pathUtils,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_OVERWRITE") ConfigSetting overwriteSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_STRUCTURE") ConfigSetting structureSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_PERMISSIONS") ConfigSetting NDAPermissionsSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NON_NDA_PERMISSIONS") ConfigSetting permissionsSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_SERVER") ConfigSetting NDAServerSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_PERMISSIONS_SERVER") ConfigSetting PermissionsServerSetting,
+			PermissionsActionFactory permissionsFactory,
+			GroupActionFactory groupFactory,
+			IngestState state) {
+		this.io               = io;
+		this.created          = new LinkedList<Path>();
+		this.overwrite        = overwriteSetting.asBoolean().orElse(false);
+		this.structure        = ConfigUtils.requiredConfig(structureSetting);
+		this.NDAPermissions        = NDAPermissionsSetting.asString().orElse("");
+		this.permissions      = permissionsSetting.asString().orElse("");
+		this.NDAServer        = NDAServerSetting.asString().orElse("");
+		this.permissionsServer = PermissionsServerSetting.asString().orElse("");
+		this.pathUtils        = pathUtils;
+		this.permissionsFactory	  = permissionsFactory;
+		this.groupFactory =  groupFactory;
+		this.state = state;
+		this.actions = new ArrayList<>();
+	}
 
-  @Override
-  public void doRollback() throws IOException {
-    logger.info("Rolling back, deleting created directories.");
-    if (!created.isEmpty()) {
-      for (Path path : created) {
-        logger.debug(MessageFormat.format("Deleting directory: \"{0}\".", path));
-        io.delete(path, true);
-      }
-    }
-  }
+	@Override
+	protected void apply() throws IngestException, IOException, Exception {
+		logger.info("Creating directory structure.");
+		createRecursively(structure, null);
+		logger.info("Created directory structure.");
+
+		this.nda = new NDA(NDAServer);
+
+		List<InterpolatedIngestConfig> configs = structure.configurationsAt(DIRECTORY_XPATH);
+
+		for (InterpolatedIngestConfig dirConfig : configs) {
+			Path path = Paths.get(dirConfig.getString(NAME_XPATH));
+
+			if (this.nda.isNDA((String) this.state.get("projectNo"))) {
+				logger.info("Project is NDA");
+
+				String group = (String) this.state.get("projectNo");
+
+				FileAction groupAction = this.groupFactory.create(path, group, this.permissionsServer);
+				this.actions.add(groupAction);
+
+				if (!this.NDAPermissions.equals("")) {
+					FileAction permissionsAction = this.permissionsFactory.create(path, this.NDAPermissions,
+							this.permissionsServer);
+					logger.debug("Created permissionsAction");
+					this.actions.add(permissionsAction);
+				}
+			} else {
+				if (!this.permissions.equals("")) {
+					FileAction permissionsAction = this.permissionsFactory.create(path, this.permissions,
+							this.permissionsServer);
+					logger.debug("Created permissionsAction");
+					this.actions.add(permissionsAction);
+				}
+			}
+		}
+
+		for (FileAction action : this.actions) {
+			action.execute();
+		}
+	}
+
+	private void createRecursively(InterpolatedIngestConfig structureConfig, Path parentPath) throws IOException,
+			IngestException {
+
+		// Directory entries directly below this level.
+		List<InterpolatedIngestConfig> configs = structureConfig.configurationsAt(DIRECTORY_XPATH);
+
+		for (InterpolatedIngestConfig dirConfig : configs) {
+			Path path = Paths.get(dirConfig.getString(NAME_XPATH));
+
+			if (parentPath != null) {
+				path = parentPath.resolve(path);
+			}
+
+			Path absPath = this.pathUtils.resolve(path);
+
+			logger.debug(MessageFormat.format("Creating path \"{0}\".", path));
+
+			if (io.exists(absPath) && !overwrite) {
+				logger.debug(path + " already exists, skipping.");
+			} else {
+				this.io.createDir(absPath);
+				logger.debug(MessageFormat.format("Created \"{0}\".", absPath));
+				created.addFirst(absPath);
+			}
+
+			createRecursively(dirConfig, path);
+		}
+	}
+
+	@Override
+	public void doRollback() throws IOException {
+		logger.info("Rolling back, deleting created directories.");
+		if (!created.isEmpty()) for (Path path : created) {
+			logger.debug(MessageFormat.format("Deleting directory: \"{0}\".", path));
+			this.io.delete(path, true);
+		}
+	}
 }

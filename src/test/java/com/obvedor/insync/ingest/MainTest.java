@@ -1,0 +1,30 @@
+package com.obvedor.insync.ingest;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void startsOnTheExampleConfigurationAndWatchesItsPipe() throws Exception {
+		Path root = tmp.getRoot().toPath();
+		Ingests.start(Ingests.exampleConfig(root, ""));
+
+		Path log = Ingests.await(root.resolve("logs"), "ingest.log");
+		for (int i = 0; i < 100 && !Ingests.read(log).contains("Watching pipe input dir"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Ingests.read(log).contains("Watching pipe input dir " + root.resolve("pipes/example/input")));
+		assertTrue(Files.isDirectory(root.resolve("pipes/example/completed")));
+		assertTrue(Files.isDirectory(root.resolve("pipes/example/failed")));
+	}
+}
