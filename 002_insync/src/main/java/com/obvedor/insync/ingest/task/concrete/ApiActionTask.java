@@ -28,6 +28,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * An {@link ApiActionTask} POSTs the configured payload to an API endpoint.
+ * If a parse path is configured, the value found there in the response is
+ * contributed. The first id found under the id path of the response is kept.
+ * 
+ * This id is used for calls to <endpoint>/<id>/undo and <endpoint>/<id>/close.
+ * 
+ * An {@code endpoint} and {@code payload} need to be supplied in the
+ * configuration; {@code parse} and {@code id} paths are optional.
+ * 
+ *
+ */
 public class ApiActionTask extends AbstractTask {
 
 	private static final String ACTION_ID_JSON_PATH = "$.data.id";

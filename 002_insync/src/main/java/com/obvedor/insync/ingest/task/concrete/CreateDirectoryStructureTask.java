@@ -38,12 +38,16 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 
 	private boolean overwrite = false;
 	private final InterpolatedIngestConfig structure;
+	// Absolute Paths of created dirs (existing dirs are only added if overwrite is true)
 	private final LinkedList<Path> created;
 	private final String NDAPermissions, permissions, NDAServer, permissionsServer;
 	private NDA nda;
 	private final PermissionsActionFactory permissionsFactory;
 	private final GroupActionFactory groupFactory;
 	private final IngestState state;
+	// List of permissions and group actions to be executed at the end
+	// (After creating structure)
+	// All those actions mean that the task is no longer reversible.
 	private final List<FileAction> actions;
 
 	private final IO io;
