@@ -43,6 +43,15 @@ public class Ingests {
 		throw new AssertionError("Nothing ending with " + suffix + " in " + dir);
 	}
 
+	/** Waits up to 30 seconds for the program's log in the folder to hold the text. */
+	public static String awaitLog(Path dir, String text) throws Exception {
+		Path log = await(dir.resolve("logs"), "ingest.log");
+		for (int i = 0; i < 300 && !read(log).contains(text); i++) {
+			Thread.sleep(100);
+		}
+		return read(log);
+	}
+
 	public static String read(Path file) throws IOException {
 		return new String(Files.readAllBytes(file), "UTF-8");
 	}

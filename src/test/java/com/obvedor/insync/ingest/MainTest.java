@@ -19,11 +19,8 @@ public class MainTest {
 		Path root = tmp.getRoot().toPath();
 		Ingests.start(Ingests.exampleConfig(root, ""));
 
-		Path log = Ingests.await(root.resolve("logs"), "ingest.log");
-		for (int i = 0; i < 100 && !Ingests.read(log).contains("Watching pipe input dir"); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(Ingests.read(log).contains("Watching pipe input dir " + root.resolve("pipes/example/input")));
+		String watching = "Watching pipe input dir " + root.resolve("pipes/example/input");
+		assertTrue(Ingests.awaitLog(root, watching).contains(watching));
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/completed")));
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/failed")));
 	}
