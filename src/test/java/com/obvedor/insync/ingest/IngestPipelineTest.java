@@ -38,7 +38,7 @@ public class IngestPipelineTest {
 				+ "<folder name=\"completed\">pipes/failing/completed</folder>"
 				+ "<folder name=\"failed\">pipes/failing/failed</folder></folders><tasks>"
 				+ "<task name=\"wait\" type=\"TestTask\"/>"
-				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/></tasks></pipe>"));
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/></tasks></pipe>", null));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/failing/input"));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/example/input"));
 	}

@@ -14,10 +14,27 @@ import java.util.stream.Stream;
  */
 public class Ingests {
 
-	/** Copies the example configuration into the folder, with the given pipes added to its own. */
-	public static Path exampleConfig(Path dir, String pipes) throws IOException {
-		String config = read(Paths.get("example/config.xml")).replace("</pipes>", pipes + "</pipes>");
+	/**
+	 * Copies the example folder's files into the folder, the configuration with the given pipes
+	 * added to its own and pointed at the stand-in's address when one is given.
+	 */
+	public static Path exampleConfig(Path dir, String pipes, String stubs) throws IOException {
+		try (Stream<Path> files = Files.list(Paths.get("example"))) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				Files.copy(file, dir.resolve(file.getFileName()));
+			}
+		}
+		String config = read(dir.resolve("config.xml")).replace("</pipes>", pipes + "</pipes>");
+		if (stubs != null) {
+			config = config.replace("http://127.0.0.1:8099", stubs);
+		}
 		return Files.write(dir.resolve("config.xml"), config.getBytes("UTF-8"));
+	}
+
+	/** Writes a file, and the folders it stands in. */
+	public static Path write(Path file, String contents) throws IOException {
+		Files.createDirectories(file.getParent());
+		return Files.write(file, contents.getBytes("UTF-8"));
 	}
 
 	/** Runs Main on the configuration in a thread that ends with the test's JVM. */
@@ -29,10 +46,16 @@ public class Ingests {
 
 	/** Waits up to 30 seconds for a file whose name ends with the suffix to stand in the folder. */
 	public static Path await(Path dir, String suffix) throws Exception {
+		return await(dir, "", suffix);
+	}
+
+	/** Waits up to 30 seconds for a file whose name has the prefix and suffix to stand in the folder. */
+	public static Path await(Path dir, String prefix, String suffix) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			if (Files.isDirectory(dir)) {
 				try (Stream<Path> files = Files.list(dir)) {
-					Path found = files.filter(f -> f.toString().endsWith(suffix)).findFirst().orElse(null);
+					Path found = files.filter(f -> f.getFileName().toString().startsWith(prefix)
+							&& f.toString().endsWith(suffix)).findFirst().orElse(null);
 					if (found != null) {
 						return found;
 					}
@@ -43,13 +66,16 @@ public class Ingests {
 		throw new AssertionError("Nothing ending with " + suffix + " in " + dir);
 	}
 
-	/** Waits up to 30 seconds for the program's log in the folder to hold the text. */
+	/** Waits up to 30 seconds for the program's log in the folder to hold the text, and returns it. */
 	public static String awaitLog(Path dir, String text) throws Exception {
 		Path log = await(dir.resolve("logs"), "ingest.log");
-		for (int i = 0; i < 300 && !read(log).contains(text); i++) {
+		for (int i = 0; i < 300; i++) {
+			if (read(log).contains(text)) {
+				return read(log);
+			}
 			Thread.sleep(100);
 		}
-		return read(log);
+		throw new AssertionError("The program's log does not say " + text);
 	}
 
 	public static String read(Path file) throws IOException {

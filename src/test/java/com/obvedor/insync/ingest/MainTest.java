@@ -17,10 +17,10 @@ public class MainTest {
 	@Test
 	public void startsOnTheExampleConfigurationAndWatchesItsPipe() throws Exception {
 		Path root = tmp.getRoot().toPath();
-		Ingests.start(Ingests.exampleConfig(root, ""));
+		Ingests.start(Ingests.exampleConfig(root, "", null));
 
 		String watching = "Watching pipe input dir " + root.resolve("pipes/example/input");
-		assertTrue(Ingests.awaitLog(root, watching).contains(watching));
+		Ingests.awaitLog(root, watching);
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/completed")));
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/failed")));
 	}

@@ -99,6 +99,8 @@ public class IngestApplication {
     Observable<Path> watcher =
         PathObservables
             .watchNonRecursive(dir)
+            // the watch blocks the thread it is subscribed on: give each pipe its own
+            .subscribeOn(Schedulers.newThread())
             .filter(
                 e -> e.kind() == StandardWatchEventKinds.ENTRY_CREATE)
             .map(e -> dir.resolve(e.context().toString()));

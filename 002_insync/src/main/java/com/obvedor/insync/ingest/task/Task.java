@@ -7,6 +7,7 @@ import com.obvedor.insync.ingest.task.concrete.CreateDirectoryStructureTask;
 import com.obvedor.insync.ingest.task.concrete.CreateStageTask;
 import com.obvedor.insync.ingest.task.concrete.DeleteFilesTask;
 import com.obvedor.insync.ingest.task.concrete.DeleteSmithersRefsTask;
+import com.obvedor.insync.ingest.task.concrete.EXIFPhotoTask;
 import com.obvedor.insync.ingest.task.concrete.ErrorTask;
 import com.obvedor.insync.ingest.task.concrete.FilesExistTask;
 import com.obvedor.insync.ingest.task.concrete.FormatStringTask;
@@ -40,7 +41,8 @@ public interface Task {
 		CREATE_STAGE_TASK("CreateStageTask", CreateStageTask.class),
 		CLEAN_DIRECTORY_TASK("CleanDirectoryTask", CleanDirectoryTask.class),
 		FILES_EXIST_TASK("FilesExistTask", FilesExistTask.class),
-		TEST_TASK("TestTask", TestTask.class),;
+		TEST_TASK("TestTask", TestTask.class),
+		EXIF_PHOTO_TASK("EXIFPhotoTask", EXIFPhotoTask.class),;
 
 		private String name;
 		private Class<? extends Task> clazz;

@@ -92,7 +92,7 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 		List<InterpolatedIngestConfig> configs = structure.configurationsAt(DIRECTORY_XPATH);
 
 		for (InterpolatedIngestConfig dirConfig : configs) {
-			Path path = Paths.get(dirConfig.getString(NAME_XPATH));
+			Path path = this.pathUtils.get(dirConfig.getString(NAME_XPATH));
 
 			if (this.nda.isNDA((String) this.state.get("projectNo"))) {
 				logger.info("Project is NDA");

@@ -26,7 +26,7 @@ public class FilesExistTask extends AbstractTask {
     @Inject
     public FilesExistTask(IO io, @Named("FILES_EXIST_TASK_DIR") ConfigSetting dirSetting, @Named("FILES_EXIST_TASK_FILES") ConfigSetting filesSetting) {
         this.io = io;
-        dir = ConfigUtils.requiredString(dirSetting);
+        dir = ConfigUtils.requiredPath(dirSetting).toString();
         files = new JSONArray(ConfigUtils.requiredString(filesSetting));
     }
 

@@ -1,0 +1,120 @@
+package com.obvedor.insync.ingest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obvedor.insync.stubs.StandIn;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileTasksTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Path root;
+	private static StandIn standIn;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		root = tmp.getRoot().toPath();
+		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"));
+		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"incubate\"><folders>"
+				+ "<folder name=\"input\">pipes/incubate/input</folder>"
+				+ "<folder name=\"completed\">pipes/incubate/completed</folder>"
+				+ "<folder name=\"failed\">pipes/incubate/failed</folder></folders><tasks>"
+				+ "<task name=\"incubate\" type=\"IncubateFilesTask\" contributes=\"dir\"><from>drop</from>"
+				+ "<files>[=jsonPath(\"$.files\")]</files></task></tasks></pipe>", standIn.url()));
+		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/incubate/input"));
+		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/files/input"));
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		standIn.stop();
+	}
+
+	/** Drops an ingest into a pipe and returns the log it is filed with in the folder. */
+	private static String ingest(String pipe, String name, String json, String folder) throws Exception {
+		Ingests.write(root.resolve("pipes/" + pipe + "/input/" + name + ".json"), json);
+		return Ingests.read(Ingests.await(root.resolve("pipes/" + pipe + "/" + folder), name + "_", ".log"));
+	}
+
+	private static String files(String projectNo, String fileName, String extra) {
+		return "{\"projectNo\": \"" + projectNo + "\", \"files\": [{\"fileName\": \"" + fileName
+				+ "\", \"target\": \"docs\"}], \"rename\": [], \"upload\": {}" + extra + "}";
+	}
+
+	@Test
+	public void theFilesPipeMovesRenamesDatesAndDeletesWithGroupAndPermissions() throws Exception {
+		Ingests.write(root.resolve("drop/docs/a.txt"), "a");
+		Ingests.write(root.resolve("drop/photos/old.txt"), "old");
+		Files.write(root.resolve("drop/photos/plain.jpg"), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+		Files.write(root.resolve("drop/photos/photo.jpg"), exifJpeg("2019:05:04 10:20:30"));
+
+		String log = ingest("files", "job", "{\"projectNo\": \"1234\", "
+				+ "\"files\": [{\"fileName\": \"a.txt\", \"target\": \"docs\"}], "
+				+ "\"rename\": [{\"old\": {\"target\": \"docs\", \"fileName\": \"a.txt\"}, "
+				+ "\"new\": {\"target\": \"docs\", \"fileName\": \"b.txt\"}}], "
+				+ "\"upload\": {\"files\": [{\"fileName\": \"photo.jpg\", \"target\": \"p\"}, "
+				+ "{\"fileName\": \"plain.jpg\", \"target\": \"p\"}]}, "
+				+ "\"delete\": [{\"target\": \"photos\", \"fileName\": \"old.txt\"}]}", "completed");
+
+		Path moved = root.resolve("projects/1234/docs/b.txt");
+		assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(moved)));
+		assertEquals(1234, Files.getAttribute(moved, "unix:gid", LinkOption.NOFOLLOW_LINKS));
+		assertEquals("rwxr-x---", PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(root.resolve("projects/1234"))));
+		assertFalse(Files.exists(root.resolve("drop/docs")));
+		assertFalse(Files.exists(root.resolve("drop/photos/old.txt")));
+		assertTrue(log, log.contains("\"dateTimeRecordingStart\": \"2019-05-04T10:20:30.0000000Z\""));
+		assertTrue(log, log.contains("Could not extract EXIF date from file plain.jpg"));
+
+		Ingests.write(root.resolve("drop/docs/i.txt"), "i");
+		ingest("incubate", "incubated", files("1", "i.txt", ""), "completed");
+		assertFalse(Files.exists(root.resolve("drop/docs/i.txt")));
+	}
+
+	@Test
+	public void brokenIngestsAreFiledAsFailedWithWhyAndTheirFilesPutBack() throws Exception {
+		Ingests.write(root.resolve("drop/docs/c.txt"), "new");
+		Ingests.write(root.resolve("drop/docs/g.txt"), "g");
+		Ingests.write(root.resolve("projects/77/docs/c.txt"), "existing");
+
+		assertTrue(ingest("files", "missing", files("77", "missing.txt", ""), "failed").contains("File does not exist!"));
+		assertTrue(ingest("files", "outside", files("77", "../../c.txt", ""), "failed").contains("is outside"));
+		assertTrue(ingest("files", "invalid", files("x7", "c.txt", ""), "failed").contains("Error occured validating JSON."));
+		assertTrue(ingest("files", "exists", files("77", "c.txt", ""), "failed").contains("FileAlreadyExistsException"));
+		assertEquals("existing", Ingests.read(root.resolve("projects/77/docs/c.txt")));
+
+		String log = ingest("files", "gone", files("77", "g.txt", ", \"failNotExists\": true, "
+				+ "\"delete\": [{\"target\": \"photos\", \"fileName\": \"gone.txt\"}]"), "failed");
+		assertTrue(log, log.contains("{task=delete}"));
+		assertEquals("g", Ingests.read(root.resolve("drop/docs/g.txt")));
+	}
+
+	/** A JPEG that holds only an EXIF original date. */
+	private static byte[] exifJpeg(String date) {
+		ByteBuffer tiff = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put("II".getBytes()).putShort((short) 42).putInt(8);
+		tiff.putShort((short) 1).putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(26).putInt(0);
+		tiff.putShort((short) 1).putShort((short) 0x9003).putShort((short) 2).putInt(20).putInt(44).putInt(0);
+		tiff.put((date + "\0").getBytes(StandardCharsets.US_ASCII));
+		ByteBuffer jpeg = ByteBuffer.allocate(84).order(ByteOrder.BIG_ENDIAN);
+		jpeg.putShort((short) 0xFFD8).putShort((short) 0xFFE1).putShort((short) 72).put("Exif\0\0".getBytes());
+		return jpeg.put(tiff.array()).putShort((short) 0xFFD9).array();
+	}
+}
