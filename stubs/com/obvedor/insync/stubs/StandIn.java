@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers insync-ingest calls that cannot be had here: the permissions server
- * (chmod and chgrp on local paths) and the NDA server (the list of NDA jobs). It does the real
- * work on this machine; it is no copy of the servers it stands in for.
+ * (chmod and chgrp on local paths), the NDA server (the list of NDA jobs) and the JSON API of the
+ * API tasks (actions that are stored, undone and closed). It does the real work on this machine;
+ * it is no copy of the servers it stands in for.
  *
  * Start: java -cp target/insync-ingest-1.0.0.jar stubs/com/obvedor/insync/stubs/StandIn.java [port] [nda-jobs.json]
  */
@@ -18,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 
@@ -25,6 +30,7 @@ public class StandIn {
 
 	private final HttpServer server;
 	private final Path ndaJobs;
+	private final Map<String, JSONObject> actions = new LinkedHashMap<>();
 
 	/** Starts the stand-in on 127.0.0.1 at the port (0: a free one), serving the NDA jobs file. */
 	public StandIn(int port, Path ndaJobs) throws IOException {
@@ -32,6 +38,7 @@ public class StandIn {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/permissions", exchange -> answer(exchange, this::permissions));
 		server.createContext("/nda", exchange -> answer(exchange, this::nda));
+		server.createContext("/api", exchange -> answer(exchange, this::api));
 		server.start();
 	}
 
@@ -91,6 +98,39 @@ public class StandIn {
 	/** GET: the NDA jobs, {"jobs": [project numbers]}. */
 	private Reply nda(HttpExchange exchange, String body) throws IOException {
 		return new Reply(200, ndaJobs == null ? "{\"jobs\": []}" : Files.readString(ndaJobs));
+	}
+
+	/**
+	 * The API: POST stores the posted action under a new id and answers {"data": action}; GET
+	 * .../{id}/undo and .../{id}/close mark it undone or closed; GET .../{id} answers the action,
+	 * GET /api all of them. A posted {"create-stage": {"location": {"file", "stage"}, "target"}}
+	 * is answered with the stage file name and the stage (none: the stage is removed) as well.
+	 */
+	private synchronized Reply api(HttpExchange exchange, String body) {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		String last = path[path.length - 1];
+		if (exchange.getRequestMethod().equals("POST")) {
+			JSONObject action = new JSONObject(body).put("id", String.valueOf(actions.size() + 1));
+			if (action.has("create-stage")) {
+				JSONObject location = action.getJSONObject("create-stage").getJSONObject("location");
+				action.put("file", location.optString("file")).put("stage", location.opt("stage"));
+			}
+			actions.put(action.getString("id"), action);
+			return data(action);
+		}
+		if (last.equals("undo") || last.equals("close")) {
+			JSONObject action = actions.get(path[path.length - 2]);
+			return action == null ? new Reply(404, "No such action")
+					: data(action.put(last.equals("undo") ? "undone" : "closed", true));
+		}
+		if (last.equals("api")) {
+			return data(new JSONArray(actions.values()));
+		}
+		return actions.containsKey(last) ? data(actions.get(last)) : new Reply(404, "No such action");
+	}
+
+	private static Reply data(Object data) {
+		return new Reply(200, new JSONObject().put("data", data).toString());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -16,7 +16,8 @@ public class Ingests {
 
 	/**
 	 * Copies the example folder's files into the folder, the configuration with the given pipes
-	 * added to its own and pointed at the stand-in's address when one is given.
+	 * added to its own, its root in the folder and pointed at the stand-in's address when one is
+	 * given.
 	 */
 	public static Path exampleConfig(Path dir, String pipes, String stubs) throws IOException {
 		try (Stream<Path> files = Files.list(Paths.get("example"))) {
@@ -24,7 +25,8 @@ public class Ingests {
 				Files.copy(file, dir.resolve(file.getFileName()));
 			}
 		}
-		String config = read(dir.resolve("config.xml")).replace("</pipes>", pipes + "</pipes>");
+		String config = read(dir.resolve("config.xml")).replace("</pipes>", pipes + "</pipes>")
+				.replace("<root>example/data</root>", "<root>" + dir.resolve("data") + "</root>");
 		if (stubs != null) {
 			config = config.replace("http://127.0.0.1:8099", stubs);
 		}

@@ -122,7 +122,7 @@ public class CreateStageTask extends ApiActionTask {
     super.doRollback();
     if (this.previousStageState != null) {
       this.io.createFile(this.previousStagePath, true);
-      this.io.writeFile(this.previousStagePath, this.previousStageState);
+      this.io.writeFile(this.previousStagePath, this.previousStageState, true);
     }
   }
 }
