@@ -28,7 +28,7 @@ public class ApiTasksTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
-		standIn = new StandIn(0, null);
+		standIn = new StandIn(0, null, null);
 		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"breaking\"><folders>"
 				+ "<folder name=\"input\">pipes/breaking/input</folder>"
 				+ "<folder name=\"completed\">pipes/breaking/completed</folder>"

@@ -31,7 +31,7 @@ public class FileTasksTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
-		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"));
+		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"), null);
 		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"incubate\"><folders>"
 				+ "<folder name=\"input\">pipes/incubate/input</folder>"
 				+ "<folder name=\"completed\">pipes/incubate/completed</folder>"

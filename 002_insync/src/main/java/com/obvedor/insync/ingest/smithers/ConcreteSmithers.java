@@ -271,9 +271,9 @@ public class ConcreteSmithers implements Smithers {
 						if (e.getType() == SmithersExceptionType.PARENT_NO_EXIST) {
 							// Now make the parent directory, then retry the
 							// insert.
-							this.insert(parent.getPath(), createFSXMLDocument());
+							this.insert(parentPath.toString(), createFSXMLDocument());
 
-							this.insert(uriToSendTo.getPath(), docToSend);
+							doPut(uriToSendTo, docToSend);
 						} else {
 							throw new IngestException("Error inserting node.", e);
 						}
