@@ -29,18 +29,14 @@ public class ApiTasksTest {
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
 		standIn = new StandIn(0, null, null);
-		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"breaking\"><folders>"
-				+ "<folder name=\"input\">pipes/breaking/input</folder>"
-				+ "<folder name=\"completed\">pipes/breaking/completed</folder>"
-				+ "<folder name=\"failed\">pipes/breaking/failed</folder></folders><tasks>"
-				+ "<task name=\"create\" type=\"ApiActionTask\"><endpoint>[=context.stubs]/api/actions</endpoint>"
+		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("breaking", "<task name=\"create\" type=\"ApiActionTask\"><endpoint>[=context.stubs]/api/actions</endpoint>"
 				+ "<payload>{\"name\": \"[=jsonPath(\"$.name\")]\"}</payload></task>"
 				+ "<task name=\"read\" type=\"ApiTask\" depends=\"create\" contributes=\"read\"><method>GET</method>"
 				+ "<endpoint>[=context.stubs]/api[=jsonPath(\"$.read\")]</endpoint><parse>[=jsonPath(\"$.parse\")]</parse></task>"
 				+ "<task name=\"stage\" type=\"CreateStageTask\" depends=\"read\"><endpoint>[=context.stubs]/api/actions</endpoint>"
 				+ "<payload>{\"file\": \"[=jsonPath(\"$.file\")]\", \"stage\": {\"names\": \"new\"}}</payload>"
 				+ "<target>stages</target><project-path>projects/2</project-path></task>"
-				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"stage\"/></tasks></pipe>", standIn.url()));
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"stage\"/>"), standIn.url()));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/breaking/input"));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/api/input"));
 	}
@@ -51,8 +47,7 @@ public class ApiTasksTest {
 	}
 
 	private static String ingest(String pipe, String name, String json, String folder) throws Exception {
-		Ingests.write(root.resolve("pipes/" + pipe + "/input/" + name + ".json"), json);
-		return Ingests.read(Ingests.await(root.resolve("pipes/" + pipe + "/" + folder), name + "_", ".log"));
+		return Ingests.ingest(root, pipe, name, json, folder);
 	}
 
 	/** The action the stand-in holds under the name. */

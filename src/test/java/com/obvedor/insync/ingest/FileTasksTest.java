@@ -32,12 +32,9 @@ public class FileTasksTest {
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
 		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"), null);
-		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"incubate\"><folders>"
-				+ "<folder name=\"input\">pipes/incubate/input</folder>"
-				+ "<folder name=\"completed\">pipes/incubate/completed</folder>"
-				+ "<folder name=\"failed\">pipes/incubate/failed</folder></folders><tasks>"
-				+ "<task name=\"incubate\" type=\"IncubateFilesTask\" contributes=\"dir\"><from>drop</from>"
-				+ "<files>[=jsonPath(\"$.files\")]</files></task></tasks></pipe>", standIn.url()));
+		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("incubate", "<task name=\"incubate\" "
+				+ "type=\"IncubateFilesTask\" contributes=\"dir\"><from>drop</from><files>[=jsonPath(\"$.files\")]</files>"
+				+ "</task>"), standIn.url()));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/incubate/input"));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/files/input"));
 	}
@@ -47,10 +44,8 @@ public class FileTasksTest {
 		standIn.stop();
 	}
 
-	/** Drops an ingest into a pipe and returns the log it is filed with in the folder. */
 	private static String ingest(String pipe, String name, String json, String folder) throws Exception {
-		Ingests.write(root.resolve("pipes/" + pipe + "/input/" + name + ".json"), json);
-		return Ingests.read(Ingests.await(root.resolve("pipes/" + pipe + "/" + folder), name + "_", ".log"));
+		return Ingests.ingest(root, pipe, name, json, folder);
 	}
 
 	private static String files(String projectNo, String fileName, String extra) {

@@ -33,34 +33,24 @@ public class IngestPipelineTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
-		Ingests.start(Ingests.exampleConfig(root, "<pipe name=\"failing\"><folders>"
-				+ "<folder name=\"input\">pipes/failing/input</folder>"
-				+ "<folder name=\"completed\">pipes/failing/completed</folder>"
-				+ "<folder name=\"failed\">pipes/failing/failed</folder></folders><tasks>"
-				+ "<task name=\"wait\" type=\"TestTask\"/>"
-				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/></tasks></pipe>", null));
+		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("failing", "<task name=\"wait\" type=\"TestTask\"/>"
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/>"), null));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/failing/input"));
 		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/example/input"));
 	}
 
 	@Test
 	public void anIngestWhoseTasksPassIsCompletedWithTheContributionsInItsLog() throws Exception {
-		Files.write(root.resolve("pipes/example/input/hello.json"), "{\"name\": \"World\"}".getBytes());
-
-		Path completed = root.resolve("pipes/example/completed");
-		String log = Ingests.read(Ingests.await(completed, ".log"));
-		assertTrue(Files.exists(completed.resolve("hello.json")));
+		String log = Ingests.ingest(root, "example", "hello", "{\"name\": \"World\"}", "completed");
+		assertTrue(Files.exists(root.resolve("pipes/example/completed/hello.json")));
 		// the shout task's input is the greet task's contribution
 		assertTrue(log, log.contains("Attempting to format string Hello, World!"));
 	}
 
 	@Test
 	public void anIngestWithAFailingTaskIsFiledAsFailedAfterRollback() throws Exception {
-		Files.write(root.resolve("pipes/failing/input/broken.json"), "{}".getBytes());
-
-		Path failed = root.resolve("pipes/failing/failed");
-		String log = Ingests.read(Ingests.await(failed, ".log"));
-		assertTrue(Files.exists(failed.resolve("broken.json")));
+		String log = Ingests.ingest(root, "failing", "broken", "{}", "failed");
+		assertTrue(Files.exists(root.resolve("pipes/failing/failed/broken.json")));
 		assertTrue(log, log.contains("{task=break}"));
 		assertTrue(log, log.contains("Rolling back, encountered an error!"));
 	}

@@ -33,6 +33,22 @@ public class Ingests {
 		return Files.write(dir.resolve("config.xml"), config.getBytes("UTF-8"));
 	}
 
+	/** A pipe of the given name whose folders stand in pipes/{name}, with the tasks. */
+	public static String pipe(String name, String tasks) {
+		return "<pipe name=\"" + name + "\"><folders>" + folder(name, "input") + folder(name, "completed")
+				+ folder(name, "failed") + "</folders><tasks>" + tasks + "</tasks></pipe>";
+	}
+
+	private static String folder(String pipe, String name) {
+		return "<folder name=\"" + name + "\">pipes/" + pipe + "/" + name + "</folder>";
+	}
+
+	/** Drops an ingest into the pipe and returns the log it is filed with in the pipe's folder. */
+	public static String ingest(Path root, String pipe, String name, String json, String folder) throws Exception {
+		write(root.resolve("pipes/" + pipe + "/input/" + name + ".json"), json);
+		return read(await(root.resolve("pipes/" + pipe + "/" + folder), name + "_", ".log"));
+	}
+
 	/** Writes a file, and the folders it stands in. */
 	public static Path write(Path file, String contents) throws IOException {
 		Files.createDirectories(file.getParent());

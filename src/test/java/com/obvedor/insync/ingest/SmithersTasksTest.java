@@ -53,8 +53,7 @@ public class SmithersTasksTest {
 	}
 
 	private static String ingest(String pipe, String name, String json) throws Exception {
-		Ingests.write(root.resolve("pipes/" + pipe + "/input/" + name + ".json"), json);
-		return Ingests.read(Ingests.await(root.resolve("pipes/" + pipe + "/completed"), name + "_", ".log"));
+		return Ingests.ingest(root, pipe, name, json, "completed");
 	}
 
 	private static String smithers(String path) throws Exception {
