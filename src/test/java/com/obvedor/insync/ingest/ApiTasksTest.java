@@ -36,9 +36,7 @@ public class ApiTasksTest {
 				+ "<task name=\"stage\" type=\"CreateStageTask\" depends=\"read\"><endpoint>[=context.stubs]/api/actions</endpoint>"
 				+ "<payload>{\"file\": \"[=jsonPath(\"$.file\")]\", \"stage\": {\"names\": \"new\"}}</payload>"
 				+ "<target>stages</target><project-path>projects/2</project-path></task>"
-				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"stage\"/>"), standIn.url()));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/breaking/input"));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/api/input"));
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"stage\"/>"), standIn.url()), "breaking", "api");
 	}
 
 	@AfterClass

@@ -34,9 +34,7 @@ public class FileTasksTest {
 		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"), null);
 		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("incubate", "<task name=\"incubate\" "
 				+ "type=\"IncubateFilesTask\" contributes=\"dir\"><from>drop</from><files>[=jsonPath(\"$.files\")]</files>"
-				+ "</task>"), standIn.url()));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/incubate/input"));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/files/input"));
+				+ "</task>"), standIn.url()), "incubate", "files");
 	}
 
 	@AfterClass

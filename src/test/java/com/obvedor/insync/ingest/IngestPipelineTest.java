@@ -34,9 +34,7 @@ public class IngestPipelineTest {
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
 		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("failing", "<task name=\"wait\" type=\"TestTask\"/>"
-				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/>"), null));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/failing/input"));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/example/input"));
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"wait\"/>"), null), "failing", "example");
 	}
 
 	@Test

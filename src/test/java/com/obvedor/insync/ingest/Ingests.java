@@ -55,11 +55,17 @@ public class Ingests {
 		return Files.write(file, contents.getBytes("UTF-8"));
 	}
 
-	/** Runs Main on the configuration in a thread that ends with the test's JVM. */
-	public static void start(Path config) {
+	/**
+	 * Runs Main on the configuration in a thread that ends with the test's JVM, and waits until it
+	 * watches the input folders of the given pipes.
+	 */
+	public static void start(Path config, String... pipes) throws Exception {
 		Thread app = new Thread(() -> Main.main(new String[] { config.toString() }));
 		app.setDaemon(true);
 		app.start();
+		for (String pipe : pipes) {
+			awaitLog(config.getParent(), "Watching pipe input dir " + config.resolveSibling("pipes/" + pipe + "/input"));
+		}
 	}
 
 	/** Waits up to 30 seconds for a file whose name ends with the suffix to stand in the folder. */

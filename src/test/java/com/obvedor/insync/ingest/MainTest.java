@@ -17,10 +17,9 @@ public class MainTest {
 	@Test
 	public void startsOnTheExampleConfigurationAndWatchesItsPipe() throws Exception {
 		Path root = tmp.getRoot().toPath();
-		Ingests.start(Ingests.exampleConfig(root, "", null));
+		// fails unless the program's log says it watches the pipe's input folder
+		Ingests.start(Ingests.exampleConfig(root, "", null), "example");
 
-		String watching = "Watching pipe input dir " + root.resolve("pipes/example/input");
-		Ingests.awaitLog(root, watching);
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/completed")));
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/failed")));
 	}

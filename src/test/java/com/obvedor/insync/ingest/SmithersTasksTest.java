@@ -42,9 +42,7 @@ public class SmithersTasksTest {
 	public static void startProgram() throws Exception {
 		root = tmp.newFolder().toPath();
 		standIn = new StandIn(0, null, Paths.get("example/transcoding-profiles.xml"));
-		Ingests.start(Ingests.exampleConfig(root, "", standIn.url()));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/unreference/input"));
-		Ingests.awaitLog(root, "Watching pipe input dir " + root.resolve("pipes/videos/input"));
+		Ingests.start(Ingests.exampleConfig(root, "", standIn.url()), "unreference", "videos");
 	}
 
 	@AfterClass

@@ -103,9 +103,9 @@ public class JSONUtils {
 
 	public String prettyPrint(String json) throws IngestException {
 		try {
-			return new JSONTokener(json).nextValue() instanceof JSONArray
-					? new JSONArray(json).toString(2) : new JSONObject(json).toString(2);
-		} catch (JSONException e) {
+			Object value = new JSONTokener(json).nextValue();
+			return value instanceof JSONArray ? ((JSONArray) value).toString(2) : ((JSONObject) value).toString(2);
+		} catch (JSONException | ClassCastException e) {
 			throw new IngestException(JSONUtilsExceptionType.PRETTY_PRINT_JSON_ERROR, e);
 		}
 	}
