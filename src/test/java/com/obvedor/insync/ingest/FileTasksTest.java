@@ -77,8 +77,11 @@ public class FileTasksTest {
 		assertTrue(log, log.contains("Could not extract EXIF date from file plain.jpg"));
 
 		Ingests.write(root.resolve("drop/docs/i.txt"), "i");
-		ingest("incubate", "incubated", files("1", "i.txt", ""), "completed");
+		Ingests.write(root.resolve("drop/docs/j.txt"), "j");
+		ingest("incubate", "incubated", "{\"files\": [{\"fileName\": \"i.txt\", \"target\": \"docs\"}, "
+				+ "{\"fileName\": \"j.txt\", \"target\": \"docs\"}]}", "completed");
 		assertFalse(Files.exists(root.resolve("drop/docs/i.txt")));
+		assertFalse(Files.exists(root.resolve("drop/docs/j.txt")));
 	}
 
 	@Test
