@@ -1,5 +1,7 @@
 package com.obvedor.insync.ingest;
 
+import com.obvedor.insync.ingest.entrypoint.Main;
+
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -22,5 +24,10 @@ public class MainTest {
 
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/completed")));
 		assertTrue(Files.isDirectory(root.resolve("pipes/example/failed")));
+	}
+
+	@Test
+	public void returnsWhenTheConfigurationCannotBeLoaded() {
+		Main.main(new String[] { tmp.getRoot().toPath().resolve("nonexistent/config.xml").toString() });
 	}
 }

@@ -99,14 +99,17 @@ public class Main {
         Injector configInjector = Guice.createInjector(new Module[]{confModule});
         InterpolatedIngestConfigFactory confFactory = configInjector.getInstance(InterpolatedIngestConfigFactory.class);
 
+        // Parsing the config could fail
         InterpolatedIngestConfig config = null;
 
         try {
             config = confFactory.create(Paths.get(configPath));
         } catch (IngestException e) {
             logger.error("Could not load config from " + configPath, e);
+            return;
         }
 
+        // The directory containing the config file serves as root path
         Path rootPath = Paths.get(configPath).toAbsolutePath().getParent();
 
         LogConfiguration.configure(rootPath, config);
