@@ -1,11 +1,13 @@
 package com.obvedor.insync.ingest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvedor.insync.stubs.StandIn;
 
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.io.IOUtils;
@@ -79,6 +81,10 @@ public class ApiTasksTest {
 		assertTrue(log, log.contains("Rolled back ApiAction."));
 		assertTrue(action("undo").getBoolean("undone"));
 		assertEquals("old", new JSONObject(Ingests.read(root.resolve("data/projects/2/stages/s.json"))).getString("names"));
+
+		ingest("breaking", "fresh", "{\"name\": \"fresh\", \"read\": \"\", \"parse\": \"$.data[*].id\", "
+				+ "\"file\": \"fresh.json\"}", "failed");
+		assertFalse(Files.exists(root.resolve("data/projects/2/stages/fresh.json")));
 	}
 
 	@Test

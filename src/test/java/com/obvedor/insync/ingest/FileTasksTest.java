@@ -31,10 +31,11 @@ public class FileTasksTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		root = tmp.getRoot().toPath();
-		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234]}"), null);
+		standIn = new StandIn(0, Ingests.write(root.resolve("jobs.json"), "{\"jobs\": [1234, 4321]}"), null);
 		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("incubate", "<task name=\"incubate\" "
 				+ "type=\"IncubateFilesTask\" contributes=\"dir\"><from>drop</from><files>[=jsonPath(\"$.files\")]</files>"
-				+ "</task>"), standIn.url()), "incubate", "files");
+				+ "</task><task name=\"incubated\" type=\"FilesExistTask\" depends=\"incubate\"><dir>[=state.dir]</dir>"
+				+ "<files>[=jsonPath(\"$.files\")]</files></task>"), standIn.url()), "incubate", "files");
 	}
 
 	@AfterClass
@@ -78,10 +79,25 @@ public class FileTasksTest {
 
 		Ingests.write(root.resolve("drop/docs/i.txt"), "i");
 		Ingests.write(root.resolve("drop/docs/j.txt"), "j");
+		Ingests.write(root.resolve("drop/photos/i.txt"), "i");
+		// the next task finds the files in the folder the incubation contributes
 		ingest("incubate", "incubated", "{\"files\": [{\"fileName\": \"i.txt\", \"target\": \"docs\"}, "
-				+ "{\"fileName\": \"j.txt\", \"target\": \"docs\"}]}", "completed");
+				+ "{\"fileName\": \"j.txt\", \"target\": \"docs\"}, {\"fileName\": \"i.txt\", \"target\": \"photos\"}]}",
+				"completed");
 		assertFalse(Files.exists(root.resolve("drop/docs/i.txt")));
 		assertFalse(Files.exists(root.resolve("drop/docs/j.txt")));
+	}
+
+	@Test
+	public void aFolderMovedOntoAFullOneIsMovedFileByFileWithGroupAndPermissions() throws Exception {
+		Ingests.write(root.resolve("drop/docs/sub/x.txt"), "x");
+		Ingests.write(root.resolve("projects/4321/docs/sub/y.txt"), "y");
+
+		ingest("files", "folder", files("4321", "sub", ", \"overwrite\": true, \"delete\": []"), "completed");
+
+		assertEquals("x", Ingests.read(root.resolve("projects/4321/docs/sub/x.txt")));
+		assertEquals("rw-r-----", PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(root.resolve("projects/4321/docs"))));
 	}
 
 	@Test

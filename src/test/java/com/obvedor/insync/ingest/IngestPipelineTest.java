@@ -1,6 +1,7 @@
 package com.obvedor.insync.ingest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -61,6 +62,9 @@ public class IngestPipelineTest {
 		assertError(TaskExceptionType.CYCLIC_DEPENDENCY_ERROR,
 				() -> sorter.sort(Arrays.asList(executor("a", "b"), executor("b", "a"))));
 		assertEquals("b", sorter.sort(Arrays.asList(executor("a", "b"), executor("b", null))).get(0).getName());
+		// tasks with no order between them keep the order they are configured in
+		assertEquals("b", sorter.sort(Arrays.asList(executor("a", null), executor("b", null), executor("c", "a")))
+				.get(1).getName());
 
 		TaskExecutor contributing = new TaskExecutor(() -> new AbstractTask() {
 			@Override
@@ -70,6 +74,17 @@ public class IngestPipelineTest {
 		}, InterpolatedIngestConfig.builder().build(), "a", null, "Test", null, new Scope());
 		assertError(TaskExceptionType.NO_CONTRIB_DEF_ERROR,
 				() -> contributing.execute(IngestState.builder(Paths.get("/ingest.json")).build()));
+	}
+
+	@Test
+	public void aLaterValueReplacesAnEarlierOneAndCompletedTasksTellStatesApart() {
+		IngestState state = IngestState.builder(Paths.get("/ingest.json")).put("key", "old").build();
+		assertEquals("new", IngestState.of(state).put("key", "new").build().get("key"));
+		assertNotEquals(state, IngestState.of(state).addCompletedTask(new AbstractTask() {
+			@Override
+			protected void apply() {
+			}
+		}).build());
 	}
 
 	private static TaskExecutor executor(String name, String depends) {

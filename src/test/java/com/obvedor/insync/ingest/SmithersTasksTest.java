@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.ProvisionException;
 import com.obvedor.insync.ingest.config.InterpolatedIngestConfig;
@@ -13,6 +14,9 @@ import com.obvedor.insync.ingest.config.InterpolatedIngestConfigFactory;
 import com.obvedor.insync.ingest.di.ConfigModule;
 import com.obvedor.insync.ingest.di.IngestApplicationModule;
 import com.obvedor.insync.ingest.di.TranscodingProfiles;
+import com.obvedor.insync.ingest.io.ConcreteIO;
+import com.obvedor.insync.ingest.smithers.Smithers;
+import com.obvedor.insync.ingest.xml.XMLUtils;
 import com.obvedor.insync.stubs.StandIn;
 
 import java.io.FileNotFoundException;
@@ -92,6 +96,20 @@ public class SmithersTasksTest {
 		assertEquals("", smithers(user + "clip"));
 		assertEquals("", smithers(user + "talk/rawvideo/3"));
 		assertTrue(smithers(user + "talk").contains("<rawvideo id=\"2\">"));
+	}
+
+	@Test
+	public void aPropertiesInsertUnderAMissingUserMakesTheUserFirstAndAnAddressIsReadAsOne() throws Exception {
+		Path folder = tmp.newFolder().toPath();
+		Injector injector = Guice.createInjector(new IngestApplicationModule(Guice.createInjector(new ConfigModule())
+				.getInstance(InterpolatedIngestConfigFactory.class)
+				.create(Ingests.exampleConfig(folder, "", standIn.url())), folder));
+		injector.getInstance(Smithers.class).insert("domain/insync/user/3/video/clip", injector
+				.getInstance(XMLUtils.class).toDocument("<fsxml><properties><title>t</title></properties></fsxml>"));
+
+		assertTrue(smithers("domain/insync/user/3/video/clip").contains("<title>t</title>"));
+		assertEquals(Ingests.read(Paths.get("example/transcoding-profiles.xml")),
+				new ConcreteIO().readFileToString(Paths.get(standIn.url() + "/profiles")));
 	}
 
 	@Test

@@ -52,8 +52,13 @@ public class DeleteAction extends AbstractFileAction {
         // incubate.
         incubatedPath = utils.incubate(path);
         
-        // make a backup.
-        backupPath = utils.backup(incubatedPath);
+        // make a backup; without one, the file goes back where it was.
+        try {
+            backupPath = utils.backup(incubatedPath);
+        } catch (IOException e) {
+            io.moveFile(incubatedPath, path);
+            throw e;
+        }
         
     }
 
@@ -87,7 +92,8 @@ public class DeleteAction extends AbstractFileAction {
      * Make sure the backup can be cleared from the system
      */
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
+        super.close();
         if (io.exists(backupPath)) {
             io.delete(backupPath);
         }

@@ -10,6 +10,7 @@ import com.obvedor.insync.ingest.util.PathUtils;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.UUID;
 
 public class FileActionUtils {
 
@@ -43,7 +44,7 @@ public class FileActionUtils {
     
     public Path incubate(Path file) throws IOException,
         IngestException, Exception {
-        Path newPath = incubationDir.resolve(file.getFileName());
+        Path newPath = incubationDir.resolve(UUID.randomUUID() + "_" + file.getFileName());
         io.moveFile(file, newPath, true);
         return newPath;
     }
@@ -55,7 +56,7 @@ public class FileActionUtils {
      * @throws IOException 
      */
     public Path backup(Path file) throws IOException {
-        Path newPath = backupDir.resolve(file.getFileName());
+        Path newPath = backupDir.resolve(UUID.randomUUID() + "_" + file.getFileName());
         io.copyFile(file, newPath, true);
         return newPath;
     }

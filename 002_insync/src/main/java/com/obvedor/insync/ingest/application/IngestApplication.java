@@ -141,7 +141,7 @@ public class IngestApplication {
                           + inputDir))
                   .switchMap(IngestApplication::scanAndWatchDirectory)
                   .delay(500, TimeUnit.MILLISECONDS)
-                  .doOnEach(
+                  .doOnNext(
                       p -> logger.info("Moving new ingest file " + p
                           + " to incubation dir " + incubationDir))
                   .switchMap(ingestFile -> 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -61,8 +62,7 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
      */
     public IngestConfig create(Path configFilePath) throws IngestException {
         byte[] configBytes = null;
-        try {
-            InputStream configFile = io.readFile(configFilePath);
+        try (InputStream configFile = io.readFile(configFilePath)) {
             configBytes = IOUtils.toByteArray(configFile);
         } catch (IOException | NullPointerException e) {
             throw new IngestException(ConfigExceptionType.IO_ERROR, e);
@@ -106,7 +106,7 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
             throw new IngestException(ConfigExceptionType.XML_ERROR, e);
         }
 
-        InputStream xmlStream = new ByteArrayInputStream(result.getWriter().toString().getBytes());
+        InputStream xmlStream = new ByteArrayInputStream(result.getWriter().toString().getBytes(StandardCharsets.UTF_8));
 
         XMLConfiguration xmlConfig = new XMLConfiguration();
         try {
@@ -120,7 +120,7 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
         return new IngestConfig(xmlConfig, this);
     }
 
-    private Document resolveRefers(Document doc) {
+    private Document resolveRefers(Document doc) throws IngestException {
         XPathFactory xpf = XPathFactory.newInstance();
         XPath referXPath = xpf.newXPath();
         String referingNodeExpression = "//*[@refer]";
@@ -142,7 +142,7 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
             try {
                 refered = (Node) referedXPath.evaluate(referedNodeExpression, doc, XPathConstants.NODE);
             } catch (XPathExpressionException e) {
-                continue;
+                throw new IngestException(ConfigExceptionType.XML_ERROR, e).set("refer", referedNodeExpression);
             }
             if (refered == null) {
                 continue;

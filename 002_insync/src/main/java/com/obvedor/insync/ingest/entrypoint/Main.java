@@ -32,9 +32,9 @@ import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 public class Main {
     private static Properties loadProperties() throws IOException {
         Properties props = new Properties();
-        InputStream stream = Main.class.getResourceAsStream("/META-INF/build.properties");
-
-        props.load(stream);
+        try (InputStream stream = Main.class.getResourceAsStream("/META-INF/build.properties")) {
+            props.load(stream);
+        }
         return props;
     }
 

@@ -45,24 +45,24 @@ public class IngestHandler {
             logger.info("Rolling back all completed ingest tasks.");
 
             List<Task> completedTasks = cState.getCompletedTasks();
-            try {
-                for (Task task : completedTasks) {
+            for (Task task : completedTasks) {
+                try {
                     task.rollback();
+                } catch (Exception rollBackError) {
+                    logger.error(rollBackError);
                 }
-            } catch (Exception rollBackError) {
-                logger.error(rollBackError);
             }
             throw new IngestException(IngestHandlerExceptionType.ERROR, e);
         } finally {
             List<Task> completedTasks = cState.getCompletedTasks();
-            try {
-                for (Task task : completedTasks) {
+            for (Task task : completedTasks) {
+                try {
                     if (!task.closed()) {
                         task.close();
                     }
+                } catch (Exception e) {
+                    logger.error("Closing error", e);
                 }
-            } catch (Exception e) {
-                logger.error("Closing error", e);
             }
         }
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.CopyOption;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileVisitResult;
@@ -108,14 +109,6 @@ public class ConcreteIO implements IO {
             } else {
                 Files.move(src, dst);
             }
-            if (!group.equals("") && !permissions.equals("")) {
-                List<FileAction> actions = new ArrayList<FileAction>();
-                actions.add(groupActionFactory.create(dst.getParent(), group, permissionsServer));
-                actions.add(permissionsFactory.create(dst.getParent(), permissions, permissionsServer));
-                for (FileAction action : actions) {
-                    action.execute();
-                }
-            }
         } catch (DirectoryNotEmptyException e) {
             // The directory cannot be moved at once, so move its files one by one
             Files.createDirectories(dst.getParent());
@@ -155,6 +148,14 @@ public class ConcreteIO implements IO {
                 }
             });
         }
+        if (!group.equals("") && !permissions.equals("")) {
+            List<FileAction> actions = new ArrayList<FileAction>();
+            actions.add(groupActionFactory.create(dst.getParent(), group, permissionsServer));
+            actions.add(permissionsFactory.create(dst.getParent(), permissions, permissionsServer));
+            for (FileAction action : actions) {
+                action.execute();
+            }
+        }
     }
 
     /**
@@ -165,8 +166,10 @@ public class ConcreteIO implements IO {
      */    
     @Override
     public InputStream readFile(Path path) throws IOException {
-        if (path.startsWith("http://") || path.startsWith("https://")) {
-            return path.toUri().toURL().openStream();
+        // a path made of a web address has lost one of its slashes: "http:/host/file"
+        String location = path.toString();
+        if (location.startsWith("http:/") || location.startsWith("https:/")) {
+            return new URL(location.replaceFirst(":/+", "://")).openStream();
         }
 
         return Files.newInputStream(path);

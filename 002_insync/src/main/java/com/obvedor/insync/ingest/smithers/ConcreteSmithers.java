@@ -288,14 +288,17 @@ public class ConcreteSmithers implements Smithers {
 				try {
 					doPut(uriToSendTo, docToSend);
 				} catch (IngestException e) {
+					if (e.getType() != SmithersExceptionType.PARENT_NO_EXIST) {
+						throw new IngestException("Error inserting node.", e);
+					}
 					// Now make the parent directory. Note, you only have to :
 					// create the structure until the first @id is
 					// encountered then you can directly insert the rest (from
 					// the XML).
-					URI grandParent = uriUtils.create(FilenameUtils.getFullPathNoEndSeparator(parent.toString()));
-					this.insert(grandParent.toString(), createFSXMLDocument());
+					String grandParent = FilenameUtils.getFullPathNoEndSeparator(parentPath.toString());
+					this.insert(grandParent, createFSXMLDocument());
 
-					this.insert(uriToSendTo.toString(), docToSend);
+					doPut(uriToSendTo, docToSend);
 				}
 
 			}

@@ -6,6 +6,7 @@ import com.obvedor.insync.ingest.exception.IngestException;
 import com.obvedor.insync.ingest.task.Task;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class IngestState {
@@ -59,6 +60,13 @@ public final class IngestState {
     } else if (!values.equals(other.values)) {
       return false;
     }
+    if (completedTasks == null) {
+      if (other.completedTasks != null) {
+        return false;
+      }
+    } else if (!completedTasks.equals(other.completedTasks)) {
+      return false;
+    }
     return true;
   }
 
@@ -100,18 +108,19 @@ public final class IngestState {
     protected ImmutableMap<String, Object> values;
     protected ImmutableList<Task> completedTasks;
 
-    private ImmutableMap.Builder<String, Object> valuesBuilder;
+    private Map<String, Object> valuesBuilder;
 
     public Builder(Path path) {
       this.path = path;
       status = IngestStateStatus.EMPTY;
-      valuesBuilder = new ImmutableMap.Builder<>();
+      valuesBuilder = new LinkedHashMap<>();
       values = new ImmutableMap.Builder<String, Object>().build();
       completedTasks = new ImmutableList.Builder<Task>().build();
     }
 
     public IngestState build() {
-      values = valuesBuilder.build();
+      // a later value under a key replaces the earlier one
+      values = ImmutableMap.copyOf(valuesBuilder);
       completedTasks = completedTasks.asList();
       return new IngestState(this);
     }

@@ -91,7 +91,7 @@ public class TaskExecutor {
 			throw new IngestException(TaskExceptionType.NO_CONTRIB_DEF_ERROR)
 					.set("task", name);
 		}
-		if (contributes != null) {
+		if (contributes != null && contribution != null) {
 			return IngestState.of(state).put(contributes, contribution).build();
 		} else {
 			return state;

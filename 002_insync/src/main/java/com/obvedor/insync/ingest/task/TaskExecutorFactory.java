@@ -76,8 +76,10 @@ public class TaskExecutorFactory {
 		logger.info("Creating TaskExecutor for task.");
 		scope.enter();
 		scope.seed(Key.get(InterpolatedIngestConfig.class, TaskConfig.class), taskConfig);
-		TaskExecutor executor = taskExecutorProvider.get();
-		scope.exit();
-		return executor;
+		try {
+			return taskExecutorProvider.get();
+		} finally {
+			scope.exit();
+		}
 	}
 }

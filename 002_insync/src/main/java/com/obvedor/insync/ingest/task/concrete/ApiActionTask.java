@@ -151,6 +151,9 @@ public class ApiActionTask extends AbstractTask {
 	public void doRollback() throws IOException, IngestException {
 	
 		logger.info("Rolling back ApiAction.");
+		if (this.actionId == null) {
+			return;
+		}
 		
 		HttpUriRequest delete = buildRollbackRequest();
 		
@@ -170,6 +173,9 @@ public class ApiActionTask extends AbstractTask {
 
 	@Override
 	public void doClose() throws  IngestException {
+		if (this.actionId == null) {
+			return;
+		}
 		HttpUriRequest close = buildCloseRequest();
 		
 		try (CloseableHttpResponse httpResponse = client.execute(close);) {

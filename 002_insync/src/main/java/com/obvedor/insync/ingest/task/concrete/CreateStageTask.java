@@ -78,8 +78,8 @@ public class CreateStageTask extends ApiActionTask {
       throw new IngestException("Stage file name \"" + fileName + "\" does not resolve to a file inside " + stageDir);
     }
     // Store previous state
+    this.previousStagePath = stagePath;
     if (this.io.exists(stagePath)) {
-      this.previousStagePath = stagePath;
       this.previousStageState = this.io.readFileToString(stagePath);
     }
     JSONArray stageContents = (JSONArray) jsonUtils.jsonPath(STAGE_CONTENTS_JSON_PATH, response).orElse(new JSONArray());
@@ -123,6 +123,9 @@ public class CreateStageTask extends ApiActionTask {
     if (this.previousStageState != null) {
       this.io.createFile(this.previousStagePath, true);
       this.io.writeFile(this.previousStagePath, this.previousStageState, true);
+    } else if (this.previousStagePath != null && this.io.exists(this.previousStagePath)) {
+      // there was no stage before this task wrote one
+      this.io.delete(this.previousStagePath);
     }
   }
 }

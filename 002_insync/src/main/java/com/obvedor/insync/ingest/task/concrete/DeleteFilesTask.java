@@ -11,7 +11,6 @@ import com.obvedor.insync.ingest.exception.IngestException;
 import com.obvedor.insync.ingest.io.IO;
 import com.obvedor.insync.ingest.task.AbstractTask;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -120,7 +119,7 @@ public class DeleteFilesTask extends AbstractTask {
 	}
 
 	@Override
-	public void doClose() throws IOException {
+	public void doClose() throws Exception {
 		for (DeleteAction action : completedActions) {
 			action.close();
 		}

@@ -113,7 +113,7 @@ public class IncubateFilesTask extends AbstractTask {
 			completed.addFirst(action);
 		}
 
-		contribute(incubationDir.toString());
+		contribute(dir.toString());
 	}
 
 	@Override

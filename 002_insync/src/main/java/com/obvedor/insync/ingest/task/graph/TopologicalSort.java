@@ -1,9 +1,12 @@
 package com.obvedor.insync.ingest.task.graph;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Queue;
 
 /**
  * Orders the nodes of a {@link DirectedGraph} so that every node comes after the nodes it has an
@@ -26,8 +29,12 @@ public class TopologicalSort {
 			}
 		}
 		List<T> sorted = new ArrayList<>();
-		for (T root : roots) {
-			visit(graph, root, incoming, sorted);
+		// the node added first goes first among those whose edges are all met
+		List<T> added = new ArrayList<>(graph.getNodes());
+		Queue<T> ready = new PriorityQueue<>(Comparator.comparingInt(added::indexOf));
+		ready.addAll(roots);
+		while (!ready.isEmpty()) {
+			visit(graph, ready.poll(), incoming, sorted, ready);
 		}
 		if (sorted.size() != graph.getNodes().size()) {
 			throw new IllegalArgumentException("The graph has a cycle.");
@@ -35,11 +42,12 @@ public class TopologicalSort {
 		return sorted;
 	}
 
-	private static <T> void visit(DirectedGraph<T> graph, T node, Map<T, Integer> incoming, List<T> sorted) {
+	private static <T> void visit(DirectedGraph<T> graph, T node, Map<T, Integer> incoming, List<T> sorted,
+			Queue<T> ready) {
 		sorted.add(node);
 		for (T to : graph.edgesFrom(node)) {
 			if (incoming.merge(to, -1, Integer::sum) == 0) {
-				visit(graph, to, incoming, sorted);
+				ready.add(to);
 			}
 		}
 	}
