@@ -46,7 +46,11 @@ public class SmithersTasksTest {
 	public static void startProgram() throws Exception {
 		root = tmp.newFolder().toPath();
 		standIn = new StandIn(0, null, Paths.get("example/transcoding-profiles.xml"));
-		Ingests.start(Ingests.exampleConfig(root, "", standIn.url()), "unreference", "videos");
+		Ingests.start(Ingests.exampleConfig(root, Ingests.pipe("breaking", "<task name=\"transcode\" "
+				+ "type=\"TranscodeVideosTask\" contributes=\"transcoded\"><input>[=jsonPath()]</input><files><set>$.upload.files[*]</set></files>"
+				+ "<smithers-target>domain/insync/user/[=jsonPath(\"$.projectNo\")]</smithers-target></task>"
+				+ "<task name=\"break\" type=\"TestErrorTask\" depends=\"transcode\"/>"), standIn.url()),
+				"unreference", "videos", "breaking");
 	}
 
 	@AfterClass
@@ -96,6 +100,18 @@ public class SmithersTasksTest {
 		assertEquals("", smithers(user + "clip"));
 		assertEquals("", smithers(user + "talk/rawvideo/3"));
 		assertTrue(smithers(user + "talk").contains("<rawvideo id=\"2\">"));
+	}
+
+	@Test
+	public void aFailingLaterTaskDeletesTheVideosItStoredButNotTheRawvideosThatWereThere() throws Exception {
+		ingest("videos", "x", videos("4"));
+
+		Ingests.ingest(root, "breaking", "y", "{\"projectNo\": \"4\", \"upload\": {\"files\": ["
+				+ "{\"fileName\": \"clip.mov\", \"target\": \"videos\", \"fileType\": \"raw\", \"frameRate\": 25}, "
+				+ "{\"fileName\": \"new.mov\", \"target\": \"videos\", \"fileType\": \"raw\", \"frameRate\": 25}]}}", "failed");
+
+		assertTrue(smithers("domain/insync/user/4/video/clip").contains("<rawvideo id=\"2\">"));
+		assertEquals("", smithers("domain/insync/user/4/video/new"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obvedor.insync.files;
 
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
+import com.obvedor.insync.ingest.exception.UncheckedIngestException;
 import com.obvedor.insync.ingest.io.IO;
 import com.obvedor.insync.ingest.logging.IngestLoggerService;
 
@@ -39,7 +40,16 @@ public class DeleteAction extends AbstractFileAction
 	public void doInit()
 	{
 		this.incubatedPath = utils.incubate(path);
-		this.backupPath = utils.backup(incubatedPath);
+		// without a backup, the file goes back where it was
+		try
+		{
+			this.backupPath = utils.backup(incubatedPath);
+		}
+		catch(UncheckedIngestException e)
+		{
+			io.moveFile(incubatedPath, path);
+			throw e;
+		}
 	}
 
 	@Override
@@ -78,6 +88,7 @@ public class DeleteAction extends AbstractFileAction
 	@Override
 	public void close()
 	{
+		super.close();
 		if(io.exists(backupPath))
 			io.delete(backupPath);
 	}

@@ -7,6 +7,7 @@ import com.obvedor.insync.ingest.io.IO;
 import com.obvedor.insync.ingest.util.PathUtils;
 
 import java.nio.file.Path;
+import java.util.UUID;
 
 public class FileActionUtils
 {
@@ -36,14 +37,14 @@ public class FileActionUtils
 	
 	public Path incubate(Path file)
 	{
-		Path newPath = incubationFolder.resolve(file.getFileName());
+		Path newPath = incubationFolder.resolve(UUID.randomUUID() + "_" + file.getFileName());
 		io.moveFile(file, newPath, true);
 		return newPath;
 	}
 	
 	public Path backup(Path file)
 	{
-		Path newPath = backupFolder.resolve(file.getFileName());
+		Path newPath = backupFolder.resolve(UUID.randomUUID() + "_" + file.getFileName());
 		io.copyFile(file, newPath, true);
 		return newPath;
 	}

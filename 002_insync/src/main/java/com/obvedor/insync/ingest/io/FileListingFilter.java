@@ -16,7 +16,7 @@ public enum FileListingFilter implements IOFileFilter {
     },
     ALL_DIRS {
         public boolean accept(File file) {
-            return false;
+            return !file.getName().equals(".DS_Store") && !file.getName().startsWith(".nfs");
         }
 
         public boolean accept(File dir, String name) {

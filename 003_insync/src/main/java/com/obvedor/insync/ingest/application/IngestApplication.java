@@ -47,6 +47,7 @@ public class IngestApplication
 			catch (CheckedIngestException e)
 			{
 				System.out.println("FATAL ERROR!");
+				e.printStackTrace();
 			}
 
 			scope.exit();

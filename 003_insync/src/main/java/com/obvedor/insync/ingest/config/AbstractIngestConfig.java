@@ -77,6 +77,14 @@ public class AbstractIngestConfig<T extends Config<T>> implements Config<T>
 	@Override
 	public boolean contains(String key)
 	{
-		return baseConfig.containsKey(key) || !baseConfig.configurationAt(key).isEmpty();
+		try
+		{
+			return baseConfig.containsKey(key) || !baseConfig.configurationAt(key).isEmpty();
+		}
+		catch(IllegalArgumentException e)
+		{
+			// No single node at the provided key.
+			return false;
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -45,12 +46,9 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
 	}
 
 	public IngestConfig create(Path configFilePath) {
-		// Read the ingest configuration file
-		InputStream configFile = io.readFile(configFilePath);
-
-		// Create XML document out of it
+		// Read the ingest configuration file and create XML document out of it
 		byte[] configBytes = null;
-		try {
+		try (InputStream configFile = io.readFile(configFilePath)) {
 			configBytes = IOUtils.toByteArray(configFile);
 		} catch (IOException | NullPointerException e) { // NOSONAR
 			throw new UncheckedIngestException(ConfigExceptionType.IO_ERROR, e);
@@ -82,7 +80,7 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
 		InputStream xmlStream = new ByteArrayInputStream(result
 				.getWriter()
 				.toString()
-				.getBytes());
+				.getBytes(StandardCharsets.UTF_8));
 
 		// Convert the referenced doc into a XMLConfiguration
 		XMLConfiguration xmlConfig = new XMLConfiguration();
@@ -123,6 +121,9 @@ public class IngestConfigFactory implements ConfigFactory<IngestConfig> {
 						doc,
 						XPathConstants.NODE);
 			} catch ( XPathExpressionException e) {
+				throw new UncheckedIngestException(ConfigExceptionType.XML_ERROR, e).set("refer", referedNodeExpression);
+			}
+			if (refered == null) {
 				continue;
 			}
 			Node clonedNode = refered.cloneNode(true);

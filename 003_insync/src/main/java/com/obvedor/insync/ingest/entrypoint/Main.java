@@ -31,7 +31,7 @@ public class Main {
 
         TemplatedIngestConfigFactory confFactory = configInjector.getInstance(TemplatedIngestConfigFactory.class);
         TemplatedIngestConfig config = confFactory.create(Paths.get(configPath));
-        Path rootPath = Paths.get(configPath).getParent().toAbsolutePath();
+        Path rootPath = Paths.get(configPath).toAbsolutePath().getParent();
 
         IngesterModule ingestModule = new IngesterModule(config, rootPath);
 

@@ -12,7 +12,7 @@ public class UncheckedIngestException extends RuntimeException implements Ingest
 
     private IngestExceptionType type;
 
-    private Map<String, Object> data;
+    private Map<String, Object> data = new HashMap<String, Object>();
 
     /**
      * Constructs an {@link UncheckedIngestException}.
@@ -61,6 +61,7 @@ public class UncheckedIngestException extends RuntimeException implements Ingest
      * @param checked original exception
      */
     public UncheckedIngestException(CheckedIngestException checked) {
+        super(checked);
         type = checked.getType();
         data = checked.getData();
     }

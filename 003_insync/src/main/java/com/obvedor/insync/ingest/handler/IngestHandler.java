@@ -72,12 +72,12 @@ public class IngestHandler {
 
             List<Task> completedTasks = cState.getCompletedTasks();
 
-            try {
-                for (Task task : completedTasks) {
+            for (Task task : completedTasks) {
+                try {
                     task.rollback();
+                } catch (Exception rollBackError) {
+                    logger.error(rollBackError);
                 }
-            } catch (Exception rollBackError) {
-                logger.error(rollBackError);
             }
 
             throw new CheckedIngestException(IngestHandlerExceptionType.ERROR, e);
@@ -85,14 +85,14 @@ public class IngestHandler {
 
             List<Task> completedTasks = cState.getCompletedTasks();
 
-            try {
-                for (Task task : completedTasks) {
+            for (Task task : completedTasks) {
+                try {
                     if (!task.closed()) {
                         task.close();
                     }
+                } catch (Exception e) {
+                    logger.error("Closing error", e);
                 }
-            } catch (Exception e) {
-                logger.error("Closing error", e);
             }
 
         }

@@ -7,6 +7,7 @@ import com.obvedor.insync.ingest.config.TemplatedIngestConfig;
 import com.obvedor.insync.ingest.di.ErrorHandler;
 import com.obvedor.insync.ingest.di.IngestConfig;
 import com.obvedor.insync.ingest.di.IngestScope;
+import com.obvedor.insync.ingest.di.IngesterConfig;
 import com.obvedor.insync.ingest.di.Scope;
 import com.obvedor.insync.ingest.di.SuccessHandler;
 import com.obvedor.insync.ingest.exception.CheckedIngestException;
@@ -50,6 +51,7 @@ public class Ingester {
      * @param successHandlerProvider Ingest handler for handlers that have completed with success
      * @param errorHandlerProvider   Ingest handler for errorred ingests
      * @param scope                  Ingest scope (dependency injection)
+     * @param config                 This ingester's configuration
      */
     @Inject
     public Ingester(IngestsService ingestsService, Incubator incubator, IO io,
@@ -58,7 +60,7 @@ public class Ingester {
             IngestLoggerServiceFactory loggerFactory,
             @SuccessHandler Provider<IngestHandler> successHandlerProvider,
             @ErrorHandler Provider<IngestHandler> errorHandlerProvider,
-            @IngestScope Scope scope) {
+            @IngestScope Scope scope, @IngesterConfig TemplatedIngestConfig config) {
         this.ingestsService = ingestsService;
         this.incubator = incubator;
         this.structureCreator = structureCreator;
@@ -68,6 +70,7 @@ public class Ingester {
         this.loggerFactory = loggerFactory;
         this.scope = scope;
         this.io = io;
+        this.config = config;
     }
 
     /**
@@ -96,7 +99,7 @@ public class Ingester {
             incubatedIngests.add(incubator.incubate(ingest));
         }
 
-        for (Ingest ingest : ingests) {
+        for (Ingest ingest : incubatedIngests) {
 
             scope.enter();
 

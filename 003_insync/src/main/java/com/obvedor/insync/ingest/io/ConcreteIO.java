@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.CopyOption;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileVisitResult;
@@ -80,7 +81,7 @@ public class ConcreteIO implements IO {
                 Files.move(src, dst);
             }
         } catch (DirectoryNotEmptyException e) {
-            // fall back to copying the source tree file by file
+            // fall back to moving the source tree file by file
             try {
                 // create output folder
                 Files.createDirectories(dst.getParent());
@@ -102,6 +103,17 @@ public class ConcreteIO implements IO {
                         } else {
                             Files.copy(file, dstFile.toPath());
                         }
+                        Files.delete(file);
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    @Override
+                    public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
+                        if (exc != null) {
+                            throw exc;
+                        }
+                        // a folder that still holds a file that was not overwritten stays
+                        dir.toFile().delete();
                         return FileVisitResult.CONTINUE;
                     }
                 });
@@ -124,8 +136,10 @@ public class ConcreteIO implements IO {
     @Override
     public InputStream readFile(Path path) {
         try {
-            if (path.startsWith("http://") || path.startsWith("https://")) {
-                return path.toUri().toURL().openStream();
+            // a path made of a web address has lost one of its slashes: "http:/host/file"
+            String location = path.toString();
+            if (location.startsWith("http:/") || location.startsWith("https:/")) {
+                return new URL(location.replaceFirst(":/+", "://")).openStream();
             }
             return Files.newInputStream(path);
         } catch (Exception e) {

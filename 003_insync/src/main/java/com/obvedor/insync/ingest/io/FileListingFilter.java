@@ -23,7 +23,7 @@ public enum FileListingFilter implements IOFileFilter {
     ALL_DIRS {
         @Override
         public boolean accept(File file) {
-            return false;
+            return !file.getName().equals(".DS_Store") && !file.getName().startsWith(".nfs");
         }
         @Override
         public boolean accept(File dir, String name) {

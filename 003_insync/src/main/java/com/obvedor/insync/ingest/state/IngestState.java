@@ -6,6 +6,7 @@ import com.obvedor.insync.ingest.exception.UncheckedIngestException;
 import com.obvedor.insync.ingest.task.Task;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -25,13 +26,13 @@ public final class IngestState {
 		protected ImmutableMap<String, Object> values;
 		protected ImmutableList<Task> completedTasks;
 
-		private ImmutableMap.Builder<String, Object> valuesBuilder;
+		private Map<String, Object> valuesBuilder;
 
 		public Builder(Path path) {
 
 			this.path = path;
 			this.status = IngestStateStatus.EMPTY;
-			this.valuesBuilder = ImmutableMap.builder();
+			this.valuesBuilder = new LinkedHashMap<>();
 			this.values = ImmutableMap.<String, Object>builder().build();
 			this.completedTasks = ImmutableList.<Task>builder().build();
 
@@ -39,7 +40,8 @@ public final class IngestState {
 
 		public IngestState build() {
 
-			this.values = this.valuesBuilder.build();
+			// a later value under a key replaces the earlier one
+			this.values = ImmutableMap.copyOf(this.valuesBuilder);
 			this.completedTasks = this.completedTasks.asList();
 
 			return new IngestState(this);
@@ -146,6 +148,15 @@ public final class IngestState {
 			if (other.values != null) return false;
 
 		} else if (!this.values.equals(other.values)) {
+
+			return false;
+
+		}
+		if (this.completedTasks == null) {
+
+			if (other.completedTasks != null) return false;
+
+		} else if (!this.completedTasks.equals(other.completedTasks)) {
 
 			return false;
 

@@ -126,7 +126,7 @@ public class TaskExecutor {
 
 			throw new UncheckedIngestException(TaskExceptionType.NO_CONTRIB_DEF_ERROR).set("task", this.name);
 
-		} else if (this.contributes != null) {
+		} else if (this.contributes != null && contribution != null) {
 
 			return IngestState.of(state).put(this.contributes, contribution).build();
 

@@ -100,7 +100,7 @@ public class EXIFPhotoTask extends AbstractTask {
 			logger.error("Could not extract EXIF metdata from " + name);
 			return photoJson;
 		}catch(Throwable e){
-			logger.error("Could not extract EXIF metdata from " + name);
+			logger.error("Could not extract EXIF metdata from " + name, e);
 			return photoJson;
 		}
 		Date date = null;

@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -67,6 +68,8 @@ public class TranscodeVideosTask extends AbstractTask {
   private String target;
   private String templateStr;
   private ArrayList<JSONObject> videos;
+  // Nodes that have been added to Smithers and which should be deleted if this task is rolled back
+  private LinkedList<String> insertedNodes = new LinkedList<String>();
 
   
   /**
@@ -295,6 +298,7 @@ public class TranscodeVideosTask extends AbstractTask {
 
       logger.debug(MessageFormat.format("Adding \"{0}\" to list of added nodes, so we can roll back if needed later.",
           videoLoc));
+      this.insertedNodes.addFirst(videoLoc);
 
     } else {
       // Nodes under the video are added one by one.
@@ -309,6 +313,9 @@ public class TranscodeVideosTask extends AbstractTask {
         String existingRawVidPath = String.format("//*[@id='%s']", rawVideoId);
 
         logger.debug(MessageFormat.format("Checking for existing rawvideos with xpath \"{0}\".", existingRawVidPath));
+        if ((Boolean) this.xmlUtils.xpath(existingRawVidPath, existing, XPathConstants.BOOLEAN)) {
+          continue;
+        }
 
         // Wrap this childNode in a fsxml tag, as Smithers inserts require it.
         Document rawVidDoc = xmlUtils.getEmptyDocument();
@@ -327,11 +334,14 @@ public class TranscodeVideosTask extends AbstractTask {
             childNode.getNodeName(), loc));
         this.smithers.insert(loc, rawVidDoc);
 
-        String rawVideoLoc = MessageFormat.format("{0}/rawvideo/{1}", videoLoc, rawVideoId);
-        logger.debug(
-            MessageFormat.format("Adding \"{0}\" to list of added nodes, so we can roll back if needed later.",
-                rawVideoLoc));
-
+        // the properties update the existing video: there is no node of their own to roll back
+        if (!childNode.getNodeName().equals("properties")) {
+          String rawVideoLoc = MessageFormat.format("{0}/{1}", loc, rawVideoId);
+          logger.debug(
+              MessageFormat.format("Adding \"{0}\" to list of added nodes, so we can roll back if needed later.",
+                  rawVideoLoc));
+          this.insertedNodes.addFirst(rawVideoLoc);
+        }
       }
     }
     return videoLoc;
@@ -390,6 +400,13 @@ public class TranscodeVideosTask extends AbstractTask {
     
     logger.info("RESULTING JSON = " + jsonUtils.prettyPrint(result.toString()));
     this.contribute(result.toString());
+  }
+
+  @Override
+  public void doRollback() throws IngestException {
+    for (String node : this.insertedNodes) {
+      smithers.delete(node);
+    }
   }
 
 }

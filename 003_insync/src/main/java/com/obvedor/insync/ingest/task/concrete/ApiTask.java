@@ -39,6 +39,7 @@ public class ApiTask extends AbstractTask {
 			@Named("API_TASK_ENDPOINT") ConfigSetting endPointSetting,
 			@Named("API_TASK_PAYLOAD") ConfigSetting payloadSetting,
 			@Named("API_TASK_PARSE") ConfigSetting parseSetting,
+			@Named("API_TASK_PARSE_TYPE") ConfigSetting parseTypeSetting,
 			CloseableHttpClient client,
 			JSONUtils jsonUtils) {
 		this.logger = loggerService.get(getClass());
@@ -46,7 +47,7 @@ public class ApiTask extends AbstractTask {
 		this.endPoint = endPointSetting.asString();
 		this.payload = payloadSetting.asString();
 		this.parsePath = parseSetting.asString();
-		this.parseType = parseSetting.asString();
+		this.parseType = parseTypeSetting.asString();
 		this.client = client;
 		this.jsonUtils = jsonUtils;
 	}

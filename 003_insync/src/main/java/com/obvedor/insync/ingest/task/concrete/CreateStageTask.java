@@ -77,8 +77,8 @@ public class CreateStageTask extends ApiActionTask {
 				.getString(0);
 		Path stagePath = Paths.get(rootDir.toString(), projectPath, target,
 				fileName);
+		previousStagePath = stagePath;
 		if (io.exists(stagePath)) {
-			previousStagePath = stagePath;
 			previousStageState = io.readFileToString(stagePath);
 		}
 		JSONArray stageContents = jsonUtils.jsonPath(STAGE_CONTENTS_JSON_PATH,
@@ -135,7 +135,10 @@ public class CreateStageTask extends ApiActionTask {
 		// Restore the previous stage file contents
 		if(previousStageState != null) {
 			io.createFile(this.previousStagePath, true);
-			io.writeFile(this.previousStagePath, previousStageState);
+			io.writeFile(this.previousStagePath, previousStageState, true);
+		} else if (previousStagePath != null && io.exists(previousStagePath)) {
+			// there was no stage before this task wrote one
+			io.delete(previousStagePath);
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class IncubateFilesTask extends AbstractTask {
 		}
 		
 		for( Path src : srcs ) {
-			FileAction action = renameFactory.create(src, dir);
+			FileAction action = renameFactory.create(src, dir.resolve(from.relativize(src)));
 			action.init();
 			actions.add(action);
 		}
@@ -112,7 +112,7 @@ public class IncubateFilesTask extends AbstractTask {
 			completed.addFirst(action);
 		}
 		
-		contribute(incubationDir.toString());
+		contribute(dir.toString());
 	}
 
 	@Override

@@ -293,6 +293,9 @@ public class TranscodeVideosTask extends AbstractTask {
 					String existingRawVidPath = String.format("//*[@id='%s']", rawVideoId);
 
 					logger.debug(MessageFormat.format("Checking for existing rawvideos with xpath \"{0}\".", existingRawVidPath));
+					if ((Boolean)xmlUtils.xpath(existingRawVidPath, existing, XPathConstants.BOOLEAN)) {
+						continue;
+					}
 
 					// Move the child node out of the cloned document into its own fsxml document.
 					Document rawVidDoc = xmlUtils.getEmptyDocument();
@@ -310,11 +313,14 @@ public class TranscodeVideosTask extends AbstractTask {
 
 					smithers.insert(loc, rawVidDoc);
 
-					String rawVideoLoc = MessageFormat.format("{0}/rawvideo/{1}", videoLoc, rawVideoId);
+					// the properties update the existing video: there is no node of their own to roll back
+					if (!childNode.getNodeName().equals("properties")) {
+						String rawVideoLoc = MessageFormat.format("{0}/{1}", loc, rawVideoId);
 
-					logger.debug(MessageFormat.format("Adding \"{0}\" to list of added nodes, so we can roll back if needed later.", rawVideoLoc));
+						logger.debug(MessageFormat.format("Adding \"{0}\" to list of added nodes, so we can roll back if needed later.", rawVideoLoc));
 
-					this.insertedNodes.addFirst(rawVideoLoc);
+						this.insertedNodes.addFirst(rawVideoLoc);
+					}
 				}
 			}
 			return videoLoc;
@@ -352,6 +358,13 @@ public class TranscodeVideosTask extends AbstractTask {
 	////////////////
 	// Runables
 	////////////////
+	@Override
+	public void doRollback() {
+		for (String node : this.insertedNodes) {
+			smithers.delete(node);
+		}
+	}
+
 	@Override
 	protected void apply() {
 		@SuppressWarnings("unchecked")
