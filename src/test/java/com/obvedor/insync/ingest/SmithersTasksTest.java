@@ -70,6 +70,12 @@ public class SmithersTasksTest {
 		}
 	}
 
+	/** The example configuration in the folder, loaded as Main loads it, with the stand-in at the address. */
+	private static InterpolatedIngestConfig config(Path folder, String stubs) throws Exception {
+		return Guice.createInjector(new ConfigModule()).getInstance(InterpolatedIngestConfigFactory.class)
+				.create(Ingests.exampleConfig(folder, "", stubs));
+	}
+
 	private static String videos(String projectNo) {
 		return "{\"projectNo\": \"" + projectNo + "\", \"upload\": {\"files\": ["
 				+ "{\"fileName\": \"clip.mov\", \"target\": \"videos\", \"fileType\": \"raw\", \"frameRate\": 25}, "
@@ -117,9 +123,7 @@ public class SmithersTasksTest {
 	@Test
 	public void aPropertiesInsertUnderAMissingUserMakesTheUserFirstAndAnAddressIsReadAsOne() throws Exception {
 		Path folder = tmp.newFolder().toPath();
-		Injector injector = Guice.createInjector(new IngestApplicationModule(Guice.createInjector(new ConfigModule())
-				.getInstance(InterpolatedIngestConfigFactory.class)
-				.create(Ingests.exampleConfig(folder, "", standIn.url())), folder));
+		Injector injector = Guice.createInjector(new IngestApplicationModule(config(folder, standIn.url()), folder));
 		injector.getInstance(Smithers.class).insert("domain/insync/user/3/video/clip", injector
 				.getInstance(XMLUtils.class).toDocument("<fsxml><properties><title>t</title></properties></fsxml>"));
 
@@ -135,11 +139,8 @@ public class SmithersTasksTest {
 			closed = socket.getLocalPort();
 		}
 		Path folder = tmp.newFolder().toPath();
-		InterpolatedIngestConfig config = Guice.createInjector(new ConfigModule())
-				.getInstance(InterpolatedIngestConfigFactory.class)
-				.create(Ingests.exampleConfig(folder, "", "http://127.0.0.1:" + closed));
 		try {
-			Guice.createInjector(new IngestApplicationModule(config, folder))
+			Guice.createInjector(new IngestApplicationModule(config(folder, "http://127.0.0.1:" + closed), folder))
 					.getInstance(Key.get(Document.class, TranscodingProfiles.class));
 			fail("The profiles were read from a closed port");
 		} catch (ProvisionException e) {

@@ -228,7 +228,6 @@ public class ConcreteSmithers implements Smithers {
 		if (isCreateNode || isUpdateNode) {
 
 			Path parentPath = Paths.get(path).getParent();
-			URI parent = this.resolve(parentPath.toString());
 
 			// This is the node which is being used to create.
 			if (isCreateNode) {

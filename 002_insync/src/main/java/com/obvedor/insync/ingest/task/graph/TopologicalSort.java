@@ -22,17 +22,15 @@ public class TopologicalSort {
 				incoming.merge(to, 1, Integer::sum);
 			}
 		}
-		List<T> roots = new ArrayList<>();
-		for (T node : graph.getNodes()) {
-			if (incoming.get(node) == 0) {
-				roots.add(node);
-			}
-		}
-		List<T> sorted = new ArrayList<>();
 		// the node added first goes first among those whose edges are all met
 		List<T> added = new ArrayList<>(graph.getNodes());
 		Queue<T> ready = new PriorityQueue<>(Comparator.comparingInt(added::indexOf));
-		ready.addAll(roots);
+		for (T node : graph.getNodes()) {
+			if (incoming.get(node) == 0) {
+				ready.add(node);
+			}
+		}
+		List<T> sorted = new ArrayList<>();
 		while (!ready.isEmpty()) {
 			visit(graph, ready.poll(), incoming, sorted, ready);
 		}
