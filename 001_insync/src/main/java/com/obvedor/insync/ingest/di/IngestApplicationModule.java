@@ -90,14 +90,14 @@ public class IngestApplicationModule extends AbstractModule {
 	@Override
 	protected void configure() {
 
-		Scope ingestScope = new Scope();
-		bind(Scope.class).annotatedWith(PipeScope.class).toInstance(ingestScope);
+		Scope pipeScope = new Scope();
+		bind(Scope.class).annotatedWith(PipeScope.class).toInstance(pipeScope);
 
 		Scope taskScope = new Scope();
 		bind(Scope.class).annotatedWith(TaskScope.class).toInstance(taskScope);
 
 		bindScope(TaskScoped.class, taskScope);
-		bindScope(PipeScoped.class, ingestScope);
+		bindScope(PipeScoped.class, pipeScope);
 
 		bind(InterpolatedIngestConfig.class)
 			.annotatedWith(TaskConfig.class)
@@ -150,8 +150,7 @@ public class IngestApplicationModule extends AbstractModule {
 
 		//additional parameters are passed into constructor for tasks
 		MapBinder<String, TaskFactory> mapbinder = MapBinder.newMapBinder(binder(), String.class, TaskFactory.class);
-		Task.Mapping[] values = Task.Mapping.values();
-		for (Task.Mapping mapping : values) {
+		for (Task.Mapping mapping : Task.Mapping.values()) {
 			Key<TaskFactory> factory = Key.get(TaskFactory.class, Names.named(mapping.getName()));
 			install(new FactoryModuleBuilder()
 				.implement(Task.class, mapping.getClazz())

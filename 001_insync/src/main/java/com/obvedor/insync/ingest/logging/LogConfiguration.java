@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
@@ -71,6 +70,6 @@ public class LogConfiguration {
         builder.add(rootLoggerBuilder);
 
         // Reconfigure log based on set configuration
-		Configurator.reconfigure((Configuration) builder.build());
+		Configurator.reconfigure(builder.build());
     }
 }

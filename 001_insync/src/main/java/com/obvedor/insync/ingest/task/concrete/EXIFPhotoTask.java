@@ -41,7 +41,7 @@ public class EXIFPhotoTask extends AbstractTask {
 	private JSONUtils jsonUtils;
 	private List<InterpolatedIngestConfig> files;
 	private ArrayList<JSONObject> photos;
-	private TimeZone defaulTimeZone;
+	private TimeZone defaultTimeZone;
 	private DateFormat defaultDateFormat;
 
 	@Inject
@@ -52,7 +52,7 @@ public class EXIFPhotoTask extends AbstractTask {
 		this.files = ConfigUtils.requiredConfigs(filesSetting);
 		this.jsonUtils = jsonUtils;
 
-		this.defaulTimeZone = TimeZone.getTimeZone("UTC");
+		this.defaultTimeZone = TimeZone.getTimeZone("UTC");
 		this.defaultDateFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS0000XXX");
 	}
 
@@ -63,7 +63,7 @@ public class EXIFPhotoTask extends AbstractTask {
 				String jsonPathStr = jsonPathConf.getString(".");
 				logger.debug(MessageFormat.format("Retrieving photos with jsonPath \"{0}\".", jsonPathStr));
 				if (!jsonPathStr.isEmpty()) {
-					JSONArray parsed = (JSONArray) jsonUtils.jsonPath(jsonPathStr, this.input).orElse(new JSONArray());
+					JSONArray parsed = jsonUtils.jsonPath(jsonPathStr, this.input).orElse(new JSONArray());
 
 					for(int i = 0; i < parsed.length(); i++){
 						JSONObject o = parsed.getJSONObject(i);
@@ -119,7 +119,7 @@ public class EXIFPhotoTask extends AbstractTask {
 				} else if(directory.getString(ExifDirectoryBase.TAG_SUBSECOND_TIME) != null){
 					subsecond=	directory.getString(ExifDirectoryBase.TAG_SUBSECOND_TIME);
 				}
-				date = directory.getDate(ExifDirectoryBase.TAG_DATETIME_ORIGINAL, subsecond, defaulTimeZone);
+				date = directory.getDate(ExifDirectoryBase.TAG_DATETIME_ORIGINAL, subsecond, defaultTimeZone);
 			}
 		}catch(Exception e){
 			logger.error(e.getMessage());
