@@ -2,7 +2,6 @@ package com.obvedor.insync.ingest.entrypoint;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.obvedor.insync.ingest.application.IngestApplication;
 import com.obvedor.insync.ingest.config.InterpolatedIngestConfig;
 import com.obvedor.insync.ingest.config.InterpolatedIngestConfigFactory;
@@ -20,7 +19,6 @@ import java.util.Properties;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
@@ -78,7 +76,7 @@ public class Main {
         builder.add(rootLoggerBuilder);
 
         // Initialize logging configuration
-        Configurator.initialize((Configuration) builder.build());
+        Configurator.initialize(builder.build());
 
         // Initialize logger
         Logger logger = LogManager.getLogger(Main.class);
@@ -96,7 +94,7 @@ public class Main {
         }
 
         ConfigModule confModule = new ConfigModule();
-        Injector configInjector = Guice.createInjector(new Module[]{confModule});
+        Injector configInjector = Guice.createInjector(confModule);
         InterpolatedIngestConfigFactory confFactory = configInjector.getInstance(InterpolatedIngestConfigFactory.class);
 
         // Parsing the config could fail
@@ -116,8 +114,8 @@ public class Main {
 
         logger.info("Loaded configuration from " + configPath + ", starting application.");
         IngestApplicationModule ingestModule = new IngestApplicationModule(config, rootPath);
-        Guice.createInjector(new Module[]{ingestModule});
-        IngestApplication app = Guice.createInjector(new Module[]{ingestModule}).getInstance(IngestApplication.class);
+        Guice.createInjector(ingestModule);
+        IngestApplication app = Guice.createInjector(ingestModule).getInstance(IngestApplication.class);
 
         try {
             app.run();

@@ -258,10 +258,10 @@ public class ConcreteIO implements IO {
             dirFilter);
 
         for (File f : files) {
-            Path cp = Paths.get(f.getPath());
+            Path path = Paths.get(f.getPath());
             
-            if (!cp.equals(folderPath)) {
-                paths.add(Paths.get(f.getPath()));
+            if (!path.equals(folderPath)) {
+                paths.add(path);
             }
         }
 
@@ -457,8 +457,6 @@ public class ConcreteIO implements IO {
     public String readFileToString(Path path) throws IOException {
         try (InputStream fileStream = this.readFile(path)) {
             return IOUtils.toString(fileStream);
-        } catch (IOException e) {
-            throw e;
         }
     }
         
@@ -472,11 +470,7 @@ public class ConcreteIO implements IO {
      */
     @Override
     public String readInputStreamToString(InputStream stream) throws IOException {
-        try {
-            return IOUtils.toString(stream);
-        } catch (IOException e) {
-            throw e;
-        } 
+        return IOUtils.toString(stream);
     }
     
     /**
@@ -490,8 +484,6 @@ public class ConcreteIO implements IO {
     public String readURIToString(URI uri) throws IOException {
         try (InputStream stream = this.readFile(uri)) {
             return IOUtils.toString(stream);
-        } catch (IOException e) {
-            throw e;
-        } 
+        }
     } 
 }

@@ -95,7 +95,7 @@ public class ConcreteSmithers implements Smithers {
 	 * @throws IngestException
 	 *             when smithers location is not specified
 	 */
-	private URI getSmitherLocation() throws URISyntaxException, IngestException {
+	private URI getSmithersLocation() throws URISyntaxException, IngestException {
 		return smithersLocationSetting.asURI()
 				.orElseThrow(() -> new IngestException("No smither location specified."));
 	}
@@ -112,9 +112,9 @@ public class ConcreteSmithers implements Smithers {
 	 *             when smithers location is not specified
 	 */
 	private URI resolve(String path) throws URISyntaxException, IngestException {
-		logger.debug(MessageFormat.format("smithersLocation = \"{0}\", path = \"{1}\".", getSmitherLocation(), path));
+		logger.debug(MessageFormat.format("smithersLocation = \"{0}\", path = \"{1}\".", getSmithersLocation(), path));
 
-		URIBuilder uriBuilder = new URIBuilder(getSmitherLocation());
+		URIBuilder uriBuilder = new URIBuilder(getSmithersLocation());
 		// We have to pre-concatenate the path of the base then resolve since
 		// the resolve function removes the path which exists in the base.
 		URI resolved = uriBuilder.setPath(uriBuilder.getPath() + "/" + path).build().normalize();
@@ -279,13 +279,12 @@ public class ConcreteSmithers implements Smithers {
 					}
 				}
 			} else {
-				Path targetPath = Paths.get(uri.getPath(), "properties");
+				Path targetPath = Paths.get(uri.getPath(), PROPERTIES);
 				URI uriToSendTo = uri.resolve(targetPath.toString());
 				// We are handling /fsxml/properties case.
-				Document docToSend = insertDoc;
 
 				try {
-					doPut(uriToSendTo, docToSend);
+					doPut(uriToSendTo, insertDoc);
 				} catch (IngestException e) {
 					if (e.getType() != SmithersExceptionType.PARENT_NO_EXIST) {
 						throw new IngestException("Error inserting node.", e);
@@ -297,7 +296,7 @@ public class ConcreteSmithers implements Smithers {
 					String grandParent = FilenameUtils.getFullPathNoEndSeparator(parentPath.toString());
 					this.insert(grandParent, createFSXMLDocument());
 
-					doPut(uriToSendTo, docToSend);
+					doPut(uriToSendTo, insertDoc);
 				}
 
 			}
@@ -321,7 +320,7 @@ public class ConcreteSmithers implements Smithers {
 		Element fsxmlNode = doc.createElement("fsxml");
 		doc.appendChild(fsxmlNode);
 		// Properties node.
-		fsxmlNode.appendChild(doc.createElement("properties"));
+		fsxmlNode.appendChild(doc.createElement(PROPERTIES));
 
 		return doc;
 	}
@@ -407,7 +406,7 @@ public class ConcreteSmithers implements Smithers {
 	public void sendCommand(URI uri, Document command) throws IngestException, TransformerException {
 		logger.debug(MessageFormat.format("sendCommand(), command = \"{0}\".", command));
 		try {
-			uri = this.getSmitherLocation().resolve(uri);
+			uri = this.getSmithersLocation().resolve(uri);
 		} catch (URISyntaxException e) {
 			throw new IngestException("Error sending command", e);
 		}

@@ -51,7 +51,7 @@ public class JsonPathTemplateFunction implements TemplateMethodModelEx {
 				((TemplateScalarModel)args.get(1)).getAsString() :
 				strFormat;
 
-		JSONArray results = (JSONArray) jsonUtils.jsonPath(field.toString(), ingestDoc).orElse(new JSONArray());
+		JSONArray results = jsonUtils.jsonPath(field.toString(), ingestDoc).orElse(new JSONArray());
 
 		List<String> strResults = new ArrayList<>();
 

@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,15 +46,15 @@ public class XMLUtils {
 	DocumentBuilderFactory dbf;
 	IO io;
 	private XPath xpath; 
-	XMLValidationResultFactory xvrf;
+	XMLValidationResultFactory validationResultFactory;
 	XMLWellFormedChecker checker;
 	
 	@Inject
-	public XMLUtils(IO io, XMLWellFormedChecker checker, XMLValidationResultFactory xvrf, TransformerFactory tf,
+	public XMLUtils(IO io, XMLWellFormedChecker checker, XMLValidationResultFactory validationResultFactory, TransformerFactory tf,
 			XPath xpath) {
 		this.io = io;
 		this.tf = tf;
-		this.xvrf = xvrf;
+		this.validationResultFactory = validationResultFactory;
 		this.checker = checker;
 		this.xpath = xpath;
 		
@@ -182,7 +183,7 @@ public class XMLUtils {
 		StreamSource validationSource = new StreamSource(xsdPath.toFile());
         StreamSource xmlSource        = new StreamSource(xmlPath.toFile());
 
-        SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+        SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         Schema       schema   = schemaFactory.newSchema(validationSource);
         
         
@@ -191,10 +192,10 @@ public class XMLUtils {
         try {
 			validator.validate(xmlSource);
 		} catch (SAXParseException se) {
-			return xvrf.create(se);
+			return validationResultFactory.create(se);
 		}
         
-        return xvrf.create(true);
+        return validationResultFactory.create(true);
     }
 	
 	public Transformer getTransformer(StreamSource src) throws TransformerConfigurationException {

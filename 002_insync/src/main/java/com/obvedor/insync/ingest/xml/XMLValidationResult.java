@@ -27,11 +27,10 @@ public class XMLValidationResult {
 
 	public String getMessage() {
 		if (exception != null) {
-			String mesg = "Error when validating config against xml schema \n" + 
+			return "Error when validating config against xml schema \n" + 
 							" line: " + exception.getLineNumber() + "\n" +
 							"column: " + exception.getColumnNumber() + "\n" +  
 							"message: " + exception.getMessage();
-			return mesg;
 		} else if (valid) {
 			return "No validation errors found!";
 		}

@@ -68,7 +68,7 @@ public class ApiTask extends AbstractTask {
     try (CloseableHttpResponse response = client.execute(request)) {
       JSONObject json = jsonUtils.parse(response.getEntity().getContent());
       logger.debug(MessageFormat.format("Response = \"{0}\".", json));
-      JSONArray result = (JSONArray) jsonUtils.jsonPath(parsePath, json)
+      JSONArray result = jsonUtils.jsonPath(parsePath, json)
           .orElseThrow(() -> new IngestException("Could not parse from " + parsePath));
       if (parseType.equals("single")) {
         Object res = result.get(0);

@@ -67,8 +67,8 @@ public class CreateStageTask extends ApiActionTask {
     logger.info("Applying CreateStageTask()");
     JSONObject response = getResponse();
     // Read file name
-    String fileName = ((JSONArray) jsonUtils.jsonPath(FILE_JSON_PATH, response)
-        .orElseThrow(() -> new IngestException("Could not evaluate json path " + FILE_JSON_PATH))).getString(0);
+    String fileName = jsonUtils.jsonPath(FILE_JSON_PATH, response)
+        .orElseThrow(() -> new IngestException("Could not evaluate json path " + FILE_JSON_PATH)).getString(0);
     // Resolve stage file path
     Path stageDir = Paths.get(this.root, this.projectPath, this.target);
     Path stagePath = stageDir.resolve(fileName);
@@ -82,7 +82,7 @@ public class CreateStageTask extends ApiActionTask {
     if (this.io.exists(stagePath)) {
       this.previousStageState = this.io.readFileToString(stagePath);
     }
-    JSONArray stageContents = (JSONArray) jsonUtils.jsonPath(STAGE_CONTENTS_JSON_PATH, response).orElse(new JSONArray());
+    JSONArray stageContents = jsonUtils.jsonPath(STAGE_CONTENTS_JSON_PATH, response).orElse(new JSONArray());
     // We will remove the stage file if the response contents are empty
     if (stageContents.length() == 0) {
       logger.info(MessageFormat.format("Attempting to remove: \"{0}\".", stagePath));

@@ -60,7 +60,7 @@ public class DeleteFilesTask extends AbstractTask {
 		this.io = io;
 		this.deleteFactory = deleteFactory;
 		this.dir = ConfigUtils.requiredPath(dirSetting);
-		this.files = (JSONArray) filesSetting.asJSONArray().orElse(
+		this.files = filesSetting.asJSONArray().orElse(
 				new JSONArray("[]"));
 		this.completedActions = new LinkedList<>();
 		this.failIfNotExists = failNotExists.asBoolean().orElse(true);

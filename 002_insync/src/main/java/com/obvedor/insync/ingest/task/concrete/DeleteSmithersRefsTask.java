@@ -39,12 +39,12 @@ public class DeleteSmithersRefsTask extends AbstractTask {
         path = ConfigUtils.requiredString(pathSetting);
         this.jsonUtils = jsonUtils;
         this.smithers = smithers;
-        this.removeEmptyParent = (Boolean) removeEmptyParentSetting.asBoolean().orElse(false);
+        this.removeEmptyParent = removeEmptyParentSetting.asBoolean().orElse(false);
     }
 
     @Override
     protected void apply() throws IngestException, IOException, URISyntaxException {
-        JSONArray smithersRefs = (JSONArray) jsonUtils.jsonPath(path, input).orElse(new JSONArray());
+        JSONArray smithersRefs = jsonUtils.jsonPath(path, input).orElse(new JSONArray());
 
         HashSet<Path> parents = new HashSet<Path>();
         for (int i = 0; i < smithersRefs.length(); i++) {

@@ -251,9 +251,6 @@ public class TranscodeVideosTask extends AbstractTask {
     // Send to Smithers and get the smithers location of our new videos.
     String path = sendToSmithers(transformedXML);
 
-    JSONArray res = new JSONArray();
-    res.put(videoJson);
-
     NodeList added = (NodeList) xmlUtils.xpath("//rawvideo[not(.//original)]",
         transformedXML, XPathConstants.NODESET);
 
