@@ -55,9 +55,9 @@ public class NDA {
 			InputStream inputStream = new URL(url).openStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 			StringBuilder jsonString = new StringBuilder();
-			int counter;
-			while((counter = reader.read()) != -1) {
-				jsonString.append((char)counter);
+			int character;
+			while((character = reader.read()) != -1) {
+				jsonString.append((char)character);
 			}
 			reader.close();
 			inputStream.close();

@@ -29,13 +29,13 @@ public class IngestHandler {
     public Ingest handle(Ingest ingest) throws IngestException {
         logger.info(MessageFormat.format("Handling ingest: \"{0}\".", ingest.getPath()));
 
-        IngestState cState = ingest.getState();
+        IngestState currentState = ingest.getState();
 
         try {
             for (TaskExecutor task : this.tasks) {
                 logger.info(MessageFormat.format("Executing task \"{0}\".", task.getName()));
-                IngestState newState = task.execute(cState);
-                cState = newState;
+                IngestState newState = task.execute(currentState);
+                currentState = newState;
                 ingest.setState(newState);
                 logger.info(MessageFormat.format("Finished executing task \"{0}\".", task.getName()));
             }
@@ -44,7 +44,7 @@ public class IngestHandler {
             logger.error(e.getStackTrace());
             logger.info("Rolling back all completed ingest tasks.");
 
-            List<Task> completedTasks = cState.getCompletedTasks();
+            List<Task> completedTasks = currentState.getCompletedTasks();
             for (Task task : completedTasks) {
                 try {
                     task.rollback();
@@ -54,7 +54,7 @@ public class IngestHandler {
             }
             throw new IngestException(IngestHandlerExceptionType.ERROR, e);
         } finally {
-            List<Task> completedTasks = cState.getCompletedTasks();
+            List<Task> completedTasks = currentState.getCompletedTasks();
             for (Task task : completedTasks) {
                 try {
                     if (!task.closed()) {

@@ -4,7 +4,7 @@ import org.xml.sax.SAXParseException;
 
 public interface XMLValidationResultFactory {
 
-	XMLValidationResult create(boolean b);
+	XMLValidationResult create(boolean valid);
 
 	XMLValidationResult create(SAXParseException spe);
 

@@ -129,7 +129,7 @@ public class ApiActionTask extends AbstractTask {
 		
 		JSONObject responseObj = getResponse();
 		
-		JSONArray actionIdArr = (JSONArray) jsonUtils.jsonPath(parseIdPath, responseObj).orElse(new JSONArray());
+		JSONArray actionIdArr = jsonUtils.jsonPath(parseIdPath, responseObj).orElse(new JSONArray());
 		
 		Optional<String> parsePath = parseSetting.asString();
 
@@ -155,9 +155,9 @@ public class ApiActionTask extends AbstractTask {
 			return;
 		}
 		
-		HttpUriRequest delete = buildRollbackRequest();
+		HttpUriRequest rollback = buildRollbackRequest();
 		
-		try (CloseableHttpResponse httpResponse = client.execute(delete);) {
+		try (CloseableHttpResponse httpResponse = client.execute(rollback);) {
 			HttpEntity responseEntity = httpResponse.getEntity();
 			InputStream responseInputStream = responseEntity.getContent();
 			String jsonStr = IOUtils.toString(responseInputStream);

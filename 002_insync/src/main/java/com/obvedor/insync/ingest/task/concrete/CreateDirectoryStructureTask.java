@@ -62,7 +62,7 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_PERMISSIONS") ConfigSetting NDAPermissionsSetting,
 			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NON_NDA_PERMISSIONS") ConfigSetting permissionsSetting,
 			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_NDA_SERVER") ConfigSetting NDAServerSetting,
-			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_PERMISSIONS_SERVER") ConfigSetting PermissionsServerSetting,
+			@Named("CREATE_DIRECTORY_STRUCTURE_TASK_PERMISSIONS_SERVER") ConfigSetting permissionsServerSetting,
 			PermissionsActionFactory permissionsFactory,
 			GroupActionFactory groupFactory,
 			IngestState state) {
@@ -73,7 +73,7 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 		this.NDAPermissions        = NDAPermissionsSetting.asString().orElse("");
 		this.permissions      = permissionsSetting.asString().orElse("");
 		this.NDAServer        = NDAServerSetting.asString().orElse("");
-		this.permissionsServer = PermissionsServerSetting.asString().orElse("");
+		this.permissionsServer = permissionsServerSetting.asString().orElse("");
 		this.pathUtils        = pathUtils;
 		this.permissionsFactory	  = permissionsFactory;
 		this.groupFactory =  groupFactory;
