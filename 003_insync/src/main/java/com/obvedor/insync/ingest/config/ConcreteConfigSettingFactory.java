@@ -18,11 +18,11 @@ public class ConcreteConfigSettingFactory implements ConfigSettingFactory
 		this.pathUtils = pathUtils;
 	}
 	
-	public ConfigSetting create(Setting path)
+	public ConfigSetting create(Setting setting)
 	{
 		TemplatedIngestConfig config = injector.getInstance(
 				Key.get(TemplatedIngestConfig.class, 
-						path.getConfigBinding()));
-		return new ConfigSetting(config, path.getPath(), pathUtils);
+						setting.getConfigBinding()));
+		return new ConfigSetting(config, setting.getPath(), pathUtils);
 	}
 }

@@ -17,19 +17,19 @@ public class UncheckedIngestException extends RuntimeException implements Ingest
     /**
      * Constructs an {@link UncheckedIngestException}.
      * 
-     * @param s exception message
+     * @param message exception message
      */
-    public UncheckedIngestException(String s) {
-        super(s);
+    public UncheckedIngestException(String message) {
+        super(message);
     }
 
     /**
      * Constructs an {@link UncheckedIngestException}.
      * 
-     * @param ce Causing exception.
+     * @param cause Causing exception.
      */
-    public UncheckedIngestException(Exception ce) {
-        super(ce);
+    public UncheckedIngestException(Exception cause) {
+        super(cause);
         this.type = IngestExceptionType.Defaults.UNKNOWN;
     }
 

@@ -49,14 +49,14 @@ public class IngestHandler {
         globalLogger.info(MessageFormat.format("Handling ingest: \"{0}\".", ingest.getPath()));
         logger.info(MessageFormat.format("Handling ingest: \"{0}\".", ingest.getPath()));
 
-        IngestState cState = ingest.getState();
+        IngestState currentState = ingest.getState();
 
         try {
             for (TaskExecutor task : tasks) {
                 logger.info(MessageFormat.format("Executing task \"{0}\".", task.getName()));
                 globalLogger.info(MessageFormat.format("Executing task \"{0}\".", task.getName()));
-                IngestState newState = task.execute(cState);
-                cState = newState;
+                IngestState newState = task.execute(currentState);
+                currentState = newState;
                 ingest.setState(newState);
                 logger.info(MessageFormat.format("Finished executing task \"{0}\".", task.getName()));
                 globalLogger.info(MessageFormat.format("Finished executing task \"{0}\".", task.getName()));
@@ -70,7 +70,7 @@ public class IngestHandler {
 
             logger.info("Rolling back all completed ingest tasks.");
 
-            List<Task> completedTasks = cState.getCompletedTasks();
+            List<Task> completedTasks = currentState.getCompletedTasks();
 
             for (Task task : completedTasks) {
                 try {
@@ -83,7 +83,7 @@ public class IngestHandler {
             throw new CheckedIngestException(IngestHandlerExceptionType.ERROR, e);
         } finally {
 
-            List<Task> completedTasks = cState.getCompletedTasks();
+            List<Task> completedTasks = currentState.getCompletedTasks();
 
             for (Task task : completedTasks) {
                 try {

@@ -251,9 +251,9 @@ public class ConcreteIO implements IO {
         List<Path> paths = new ArrayList<>();
         Collection<File> files = FileUtils.listFilesAndDirs(folderPath.toFile(), fileFilter, dirFilter);
         for (File f : files) {
-            Path cp = Paths.get(f.getPath());
-            if (!cp.equals(folderPath)) { // ignore the root dir
-                paths.add(Paths.get(f.getPath()));
+            Path path = Paths.get(f.getPath());
+            if (!path.equals(folderPath)) { // ignore the root dir
+                paths.add(path);
             }
         }
         return paths;

@@ -57,9 +57,7 @@ public class FolderStructureCreator {
 		for (String p : this.handlerFolders) {
 
 			Path path = this.pathUtils.get(p);
-			boolean exists = this.io.exists(path);
-
-			if (!exists) {
+			if (!this.io.exists(path)) {
 
 				this.logger.info("Path \"" + p + "\" doesn't exist, creating it!");
 				this.io.createDir(path);

@@ -21,12 +21,12 @@ public class DateTemplateFunction implements TemplateMethodModelEx {
 	}
 	
 	@Override
-	public Object exec(@SuppressWarnings("rawtypes") List arg0)throws TemplateModelException {
+	public Object exec(@SuppressWarnings("rawtypes") List args)throws TemplateModelException {
 		DateFormat format;
-		if (arg0.size() == 0) { 
+		if (args.size() == 0) { 
 			format = defaultDate;
 		} else {
-			TemplateScalarModel dateModel = (TemplateScalarModel) arg0.get(0);
+			TemplateScalarModel dateModel = (TemplateScalarModel) args.get(0);
 			format = new SimpleDateFormat(dateModel.getAsString());
 		}
 		

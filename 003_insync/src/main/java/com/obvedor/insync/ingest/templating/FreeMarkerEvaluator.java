@@ -25,11 +25,11 @@ public class FreeMarkerEvaluator implements TemplateStringEvaluator {
     @Override
     public String render(String s, TemplatingContext context) {
 
-	Template temp;
+	Template template;
 	try {
-	    temp = new Template(s, new StringReader(s), cfg);
+	    template = new Template(s, new StringReader(s), cfg);
 	    StringWriter writer = new StringWriter();
-	    temp.process(context.getMap(), writer);
+	    template.process(context.getMap(), writer);
 	    return writer.toString();
 	} catch (IOException | TemplateException e) {
 	    throw new UncheckedIngestException(e);

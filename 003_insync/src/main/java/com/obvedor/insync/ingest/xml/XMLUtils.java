@@ -49,14 +49,14 @@ public class XMLUtils {
 	IO io;
 	private XPath xpath;
 	private Logger logger;
-	XMLValidationResultFactory xvrf;
+	XMLValidationResultFactory validationResultFactory;
 	XMLWellFormedChecker checker;
 	
 	@Inject
-	public XMLUtils(IO io, XMLWellFormedChecker checker, XMLValidationResultFactory xvrf, TransformerFactory tf, XPath xpath, LoggerService loggerService) {
+	public XMLUtils(IO io, XMLWellFormedChecker checker, XMLValidationResultFactory validationResultFactory, TransformerFactory tf, XPath xpath, LoggerService loggerService) {
 		this.io = io;
 		this.tf = tf;
-		this.xvrf = xvrf;
+		this.validationResultFactory = validationResultFactory;
 		this.checker = checker;
 		this.xpath = xpath;
 
@@ -173,11 +173,11 @@ public class XMLUtils {
 		try {
 			validator.validate(xmlSource);
 		} catch (SAXParseException se) {
-			return xvrf.create(se);
+			return validationResultFactory.create(se);
 		} catch (IOException | SAXException e) {
 			throw new UncheckedIngestException(e);
 		}
-		return xvrf.create(true);
+		return validationResultFactory.create(true);
 		
 	}
 

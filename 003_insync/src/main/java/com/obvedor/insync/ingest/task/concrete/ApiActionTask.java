@@ -143,8 +143,8 @@ public class ApiActionTask extends AbstractTask {
 	@Override
 	public void doRollback() {
 		logger.info("Rolling back ApiAction.");
-		HttpUriRequest delete = buildRollbackRequest();
-		try(CloseableHttpResponse httpResponse = client.execute(delete)) {
+		HttpUriRequest rollback = buildRollbackRequest();
+		try(CloseableHttpResponse httpResponse = client.execute(rollback)) {
 			HttpEntity responseEntity = httpResponse.getEntity();
 			InputStream responseInputStream = responseEntity.getContent();
 			String jsonStr = IOUtils.toString(responseInputStream);

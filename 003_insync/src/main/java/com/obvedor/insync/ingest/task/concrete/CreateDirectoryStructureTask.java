@@ -22,7 +22,7 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 	public static final String DIRECTORY_XPATH = "/children/dir";
 	
 	private boolean overwrite = false;
-	private TemplatedIngestConfig structureSetting;
+	private TemplatedIngestConfig structure;
 	private LinkedList<Path> created;
 	private Logger logger;
 	private IO io;
@@ -38,14 +38,14 @@ public class CreateDirectoryStructureTask extends AbstractTask {
 		this.logger = loggerService.get(getClass());
 		this.created = new LinkedList<>();
 		this.overwrite = Boolean.parseBoolean(overwriteSetting.asString());
-		this.structureSetting = structureSetting.asConfig();
+		this.structure = structureSetting.asConfig();
 		this.pathUtils = pathUtils;
 	}
 	
 	@Override
 	protected void apply() {
 		logger.info("Creating directory structure.");
-		createRecursively(structureSetting, null);
+		createRecursively(structure, null);
 		logger.info("Created directory structure.");
 	}
 	

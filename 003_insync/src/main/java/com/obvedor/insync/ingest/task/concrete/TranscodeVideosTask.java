@@ -162,7 +162,7 @@ public class TranscodeVideosTask extends AbstractTask {
 		String videoBitrate = (String)xmlUtils.xpath("./properties/wantedbitrate", file, XPathConstants.STRING);
 		String audioBitrate = (String)xmlUtils.xpath("./properties/wantedaudiobitrate", file, XPathConstants.STRING);
 		String codec = (String)xmlUtils.xpath("./properties/format", file, XPathConstants.STRING);
-		String smithersRef = path + "/rawvideo/" + (String)xmlUtils.xpath("@id", file, XPathConstants.STRING);
+		String smithersRef = path + "/rawvideo/" + xmlUtils.xpath("@id", file, XPathConstants.STRING);
 		String type = null;
 		if (base.has("fileType")) {
 			type = base.getString("fileType");
@@ -245,9 +245,6 @@ public class TranscodeVideosTask extends AbstractTask {
 		Document transformedXML = xmlUtils.toDocument(writer.toString());
 		String path = sendToSmithers(transformedXML);
 		
-		JSONArray res = new JSONArray();
-		res.put(videoJson);
-
 		NodeList added = (NodeList)xmlUtils.xpath("//rawvideo[not(.//original)]", transformedXML, XPathConstants.NODESET);
 		JSONObject transformed = new JSONObject(videoJson.toString());
 		JSONArray related = new JSONArray();
